@@ -60,7 +60,7 @@ public class NfcActivity extends VoiceBaseActivity implements View.OnClickListen
         @Override
         public void onSuccessCall(String tradeNo, Object... results) {
             hideLoading();
-            showResultCodeValue(101, tradeNo);
+            showResultMessage(101, tradeNo);
         }
 
         @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.CountDownTimer;
 
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
-import com.rennemex.jfpalpay_v2_dl.log.DLLog;
-import com.rennemex.jfpalpay_v2_dl.plugin.PluginTaskBase;
+import com.rennemex.jfpalpay_v2_dl.util.DLLog;
+import com.rennemex.jfpalpay_v2_dl.core.PluginTaskBase;
 import com.jfpaldl.contract.DLContract;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.rennemex.jfpalpay_v2_ui.util.ViewUtils;
+import com.rennemex.jfpalpay_v2_ui.util.ResourceIdResolver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
         textView.setTextSize(textSize);
         textView.setLayoutParams(params);
 
-        ViewUtils.setBackground(textView, normal);
+        ResourceIdResolver.setBackground(textView, normal);
 
         return textView;
     }
@@ -86,7 +86,7 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
         }
 
         //获取屏幕宽、高
-        int[] size = ViewUtils.getScreenInfo((Activity)context);
+        int[] size = ResourceIdResolver.getScreenSize((Activity)context);
         screenWidth = size[0];
         screenHeight = size[2];
 
@@ -110,7 +110,7 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
         //创建按钮行的父容器, 行数决定因素
         rows = new FrameLayout[rowCount];
 
-        int buttonHeight = ViewUtils.dip2px(context, (int)(textSize*2.5));
+        int buttonHeight = ResourceIdResolver.dp2px(context, (int)(textSize*2.5));
         //支付方式索引
         int index = 0;
         for(int i = 0; i < rowCount; i++){

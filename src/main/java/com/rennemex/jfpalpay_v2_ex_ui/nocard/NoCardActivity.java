@@ -113,7 +113,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     // Message 2 starts polling for the payment result.
                     handler.sendEmptyMessage(2);//查询支付结果
                 }else{
-                    dismissLoading();
+                    hideLoading();
                     showResultMessage(102, result);
                 }
             }
@@ -122,31 +122,31 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
 
     QrPayResult payCallback = new QrPayResult() {
         @Override
-        protected void onResult(ResponseBuilder builder) {
-            dismissLoading();
+        protected void onSuccess(ResponseBuilder builder) {
+            hideLoading();
             //成功后生成本地交易签购单数据
             if (builder.isSuccess()) {
                 SDKPayInfo2 sdkPayInfo = new SDKPayInfo2();
                 ResponseParser parser = new ResponseParser();
-                sdkPayInfo.setPayInfo(parser.parsePayOrderSlip(builder.getData()));
+                sdkPayInfo.setModel(parser.parsePayOrderSlip(builder.getResponse()));
                 showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
             }
         }
 
         @Override
-        protected void onResponse(ResponseBuilder builder) {
+        protected void onFailure(ResponseBuilder builder) {
             NoCardInfo cardInfo = new NoCardInfo(builder);
             //OPQ84 时3秒后再次查询，直到页面销毁
             if (cardInfo.getCode().equals("OPQ84") && !destroyed) {
                 handler.sendEmptyMessageDelayed(2, 3000);
             } else if(cardInfo.getCode().equals("0000")){ //支付成功生成一个本地交易流水
-                dismissLoading();
+                hideLoading();
                 SDKPayInfo2 sdkPayInfo = new SDKPayInfo2();
                 ResponseParser parser = new ResponseParser();
-                sdkPayInfo.setModel(parser.parseSalesSlip(builder.getData()));
+                sdkPayInfo.setModel(parser.parseSalesSlip(builder.getResponse()));
                 showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
             } else {
-                dismissLoading();
+                hideLoading();
                 showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
             }
         }
@@ -157,7 +157,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
         RenneMexPay.getInstance().noCardPay(this, payInfo, new PayCallStateListener() {
             @Override
             public void onSuccessCall(String result, Object... params) {
-                dismissLoading();
+                hideLoading();
                 noCardInfo = new NoCardInfo(result);
                 noCardInfo.setBizCode(payInfo.getBizCode());
                 if(noCardInfo.isSuccess()){

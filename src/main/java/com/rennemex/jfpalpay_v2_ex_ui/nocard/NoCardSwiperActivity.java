@@ -158,10 +158,10 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             String code = contents[0];
 
             if ("0x1A0".equals(code)) {
-                showWaiting();
+                showLoading();
             } else if ("0x1A5".equals(code)) {
-                showSearching();
-                onSearchStart();
+                hideLoading();
+                playSelectBluetooth();
                 AnimationHelper.getInstance().startRotation(scanImage, 4000, false);
                 scanController.startScanDevice();
             } else if ("0x1A6".equals(code)) {
@@ -175,7 +175,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
                     if (payType.equals("com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardSwiperActivity-kdb")) {
                         RenneMexPay.getInstance().noCardPay(NoCardSwiperActivity.this, payInfo, payCallStateListener);
                     } else {
-                        RenneMexPay.getInstance().showQRcode(noCardInfo.getBizCode(),noCardInfo.getCodeUrl()
+                        RenneMexPay.getInstance().showQRcode(noCardInfo.getCodeUrl(),noCardInfo.getBizCode()
                                 , payCallStateListener);
                     }
                 } catch (Exception e) {
@@ -205,17 +205,17 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
     QrPayResult responseCallback = new QrPayResult() {
 
         @Override
-        protected void onPayResult(ResponseBuilder response) {
+        protected void onSuccess(ResponseBuilder response) {
             if (response.isSuccess()) {
                 SDKPayInfo2 info=new SDKPayInfo2();
                 ResponseParser parser=new ResponseParser();
-                info.setModel(parser.parseSalesSlip(response.getBody()));
+                info.setModel(parser.parseSalesSlip(response.getResponse()));
                 startSuccessActivity(info, response);
             }
         }
 
         @Override
-        protected void onQueryResult(ResponseBuilder response) {
+        protected void onFailure(ResponseBuilder response) {
             NoCardInfo queryResult = new NoCardInfo(response);
             // "OPQ84" continues polling; "0000" ends it on the success page; any other code stops
             // polling without further action.
@@ -224,7 +224,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             } else if (queryResult.getCode().equals("0000")) {
                 SDKPayInfo2 info=new SDKPayInfo2();
                 ResponseParser parser=new ResponseParser();
-                info.setModel(parser.parseSalesSlip(response.getBody()));
+                info.setModel(parser.parseSalesSlip(response.getResponse()));
                 startSuccessActivity(info, response);
             }
         }
@@ -261,11 +261,11 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             noCardInfo.setBizCode(payInfo.getBizCode());
             // 成功 二维码展示 else 提示失败
             if (noCardInfo.isSuccess()) {
-                RenneMexPay.getInstance().showQRcode(noCardInfo.getBizCode(),noCardInfo.getCodeUrl()
+                RenneMexPay.getInstance().showQRcode(noCardInfo.getCodeUrl(),noCardInfo.getBizCode()
                         , payCallStateListener);
             } else {
                 // 失败，走失败流程
-                showFailure(102, response);
+                showResultMessage(102, response);
             }
         }
     };
@@ -401,7 +401,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
     private void startSuccessActivity(SDKPayInfo2 payModel, ResponseBuilder response) {
         Intent intent = new Intent(this, SuccessActivity.class);
         intent.putExtra("com.rennemex.jfpalpay.payModel", payModel);
-        intent.putExtra("com.rennemex.jfpalpay.response", response.getResponseData());
+        intent.putExtra("com.rennemex.jfpalpay.response", response.getResponse());
         startActivity(intent);
         // Finishing removes this screen so Back from the success page does not return here.
         finish();

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennemex.jfpalpay_v2_ui.utils.ResourceIdResolver;
+import com.rennemex.jfpalpay_v2_ui.util.ResourceIdResolver;
 
 import java.util.List;
 

@@ -24,8 +24,8 @@ import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
 import com.rennemex.jfpalpay_v2_ui.R;
-import com.rennemex.jfpalpay_v2_ui.utils.PreferenceUtil;
-import com.rennemex.jfpalpay_v2_ui.utils.ResourceIdResolver;
+import com.rennemex.jfpalpay_v2_ui.util.PreferenceUtil;
+import com.rennemex.jfpalpay_v2_ui.util.ResourceIdResolver;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
 import com.rennemex.jfpalpay_v2_ui.voice.VoiceBaseActivity;
 
@@ -100,16 +100,16 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
                 case 0:{
                     String[] result = (String[]) msg.obj;
                     if("0x1A0".equals(result[0])){
-                        onOrderAuthorized();
+                        showLoading();
                     }else if("0x1A5".equals(result[0])){
-                        stopPrompt();
+                        hideLoading();
                         playSelectBluetooth();
                         AnimationHelper.getInstance().startRotation(scanIcon, 4000, false);
                         // Scan results arrive in leScan, which lists them and starts the animation
                         // on its own when the saved device is found.
                         scanController.startScanDevice();//开始扫描设备
                     }else if("0x1A4".equals(result[0])){
-                        stopPrompt();
+                        hideLoading();
                         playCardRead();
                         statusText.setClickable(false);
                         statusText.setText("连接成功，请插卡或云闪付");
@@ -175,13 +175,13 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         // With screenHeight 1920 and animContainer 300 high at y 400: containerOffsetY = 960 - 300
         // - 400 = 260 and showOffsetY = 520 - 300 = 220. With scanLine at y 1500, a row 120 high
         // and 1dp = 3px: distance = 1920 - 1500 - 120 - 3 = 297.
-        final float lineHeight = ResourceIdResolver.getLocationY(scanLine);
+        final float lineHeight = ResourceIdResolver.getViewOffset(scanLine);
         //动画容器的纵向偏移量
-        containerOffsetY = (screenHeight / 2.0f - animContainer.getHeight() - ResourceIdResolver.getLocationY(animContainer));
+        containerOffsetY = (screenHeight / 2.0f - animContainer.getHeight() - ResourceIdResolver.getViewOffset(animContainer));
         //展示容器的纵向偏移量
         showOffsetY = containerOffsetY * 2.0f - animContainer.getHeight();
         //扫描线的移动距离
-        float distance = screenHeight - lineHeight - view.getHeight() - ResourceIdResolver.dip2px(this, 1.0f);
+        float distance = screenHeight - lineHeight - view.getHeight() - ResourceIdResolver.dp2px(this, 1.0f);
         // Connecting waits for this one-second animation, because it is issued from
         // animationCallback.onStateChange.
         AnimationHelper.getInstance().animateTranslationY(scanLine, 0.0f, distance, 1000, animationCallback);
@@ -203,7 +203,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
             statusText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ResourceIdResolver.expandStatusBar(SwipeCardActivity.this);
+                    ResourceIdResolver.openBluetoothSettings(SwipeCardActivity.this);
                 }
             });
             statusText.setClickable(true);
@@ -275,7 +275,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
          * 上次选择的设备。扫描到的设备与其相同时自动连接，
          * 否则列出所有的设备让用户手动选择。
          */
-        selectedDevice = (String) PreferenceUtil.getParam(this, "deviceStr", "");
+        selectedDevice = (String) PreferenceUtil.get(this, "deviceStr", "");
         // Each non-null result is appended, duplicates included, but only while no animation runs.
         // A result equal to the saved device starts the animation for the row just added, at index
         // size() - 1.
@@ -320,7 +320,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
             // The choice is saved under "deviceStr". onCreate reads it back, so the next scan can
             // connect without a tap.
             selectedDevice = deviceAdapter.getEntry(position);
-            PreferenceUtil.setParam(this, "deviceStr", selectedDevice);
+            PreferenceUtil.put(this, "deviceStr", selectedDevice);
             startSwipeAnimation(view,position);
         }
     }
@@ -350,7 +350,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
 
         @Override
         public void onSuccessCall(String flowID, Object... data) {
-            returnResult(101,flowID);
+            showResultMessage(101,flowID);
         }
     };
 
