@@ -52,6 +52,7 @@ public final class PaymentServer {
         String amount;
         String bizCode;
         boolean paid;
+        boolean coded;
         JSONObject slip;
         Map<String, Integer> keyboard = new HashMap<>();
         byte[] sign;
@@ -204,6 +205,7 @@ public final class PaymentServer {
     }
 
     private JSONObject codeUrl(Order order) throws JSONException {
+        order.coded = true;
         return ok().put("result", new JSONObject().put("codeUrl", url() + "pay/" + order.id)
                 .put("sysOrderId", order.id));
     }
@@ -238,10 +240,10 @@ public final class PaymentServer {
                 Base64.getEncoder().encodeToString(cipher.doFinal(content.toString().getBytes(StandardCharsets.UTF_8))));
     }
 
-    /** The payer scans the QR code: its order is paid. */
+    /** The payer scans the QR code that was issued: its order is paid. */
     private String payByCode(String id) throws Exception {
         Order order = orders.get(id);
-        if (order == null || order.paid || "CARD".equals(order.bizCode)) {
+        if (order == null || order.paid || !order.coded) {
             throw new Refused("OP404", "订单不存在或已支付");
         }
         paid(order, "", "");

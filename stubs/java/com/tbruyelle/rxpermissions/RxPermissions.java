@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.AsyncSubject;
 
 /**
  * Stand-in for RxPermissions (its RxJava 1 line is not on Maven Central): request(...) emits true
  * when every permission is granted, at once or after the user answers the system dialog, which the
- * activity hands on through onRequestPermissionsResult.
+ * activity hands on through onRequestPermissionsResult (a request made while another is open is
+ * answered at once as refused, as Activity.requestPermissions does).
  */
 public class RxPermissions {
     private static final int REQUEST_CODE = 0x5250;
     private final Activity activity;
-    private PublishSubject<Boolean> pending;
+    private AsyncSubject<Boolean> pending;
 
     public RxPermissions(Activity activity) {
         this.activity = activity;
@@ -28,9 +29,10 @@ public class RxPermissions {
         if (granted) {
             return Observable.just(true);
         }
-        pending = PublishSubject.create();
+        AsyncSubject<Boolean> answer = AsyncSubject.create();
+        pending = answer;
         activity.requestPermissions(permissions, REQUEST_CODE);
-        return pending;
+        return answer;
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -41,7 +43,7 @@ public class RxPermissions {
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        PublishSubject<Boolean> subject = pending;
+        AsyncSubject<Boolean> subject = pending;
         pending = null;
         subject.onNext(granted);
         subject.onCompleted();

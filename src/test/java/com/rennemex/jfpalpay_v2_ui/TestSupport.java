@@ -2,6 +2,7 @@ package com.rennemex.jfpalpay_v2_ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
@@ -25,10 +26,12 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** RenneMexPay.init as the host calls it, with its plug-ins unpacked and its URLs on the stand-in. */
+	/** RenneMexPay.init as the host calls it (Bluetooth granted), with its plug-ins unpacked and its URLs on the stand-in. */
 	public static PaymentServer startSdk() throws Exception {
 		PaymentServer server = PaymentServer.start();
 		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
 		RenneMexPay.getInstance().init(context, true);
 		RequestUrlConfig.payUrl = server.url();
 		RequestUrlConfig.uploadUrl = server.url();
@@ -59,6 +62,15 @@ public final class TestSupport {
 		int status = connection.getResponseCode();
 		connection.disconnect();
 		return status;
+	}
+
+	/** Pays info's order by its code once the server has it; false while it has not. */
+	public static boolean payable(PaymentServer server, PayInfo info) {
+		try {
+			return pay(server.url() + "pay/" + info.getSysOrderId()) == 200;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static PayInfo order(String amount) {
