@@ -297,7 +297,7 @@ public final class PaymentServer {
         }
         String terminal = req.optString("sysTerminalCode");
         paid(order, card, terminal);
-        if (card.length() > 0 && req.optString("cardInfo").startsWith("{")) {
+        if (req.optString("cardInfo").startsWith("{")) {
             order.slip.put("expiry", track(req.optString("cardInfo")).split("=")[1].substring(0, 4));
         }
         return ok().put("message", order.slip.toString()).put("result", new JSONObject().put("sysOrderId", order.id));

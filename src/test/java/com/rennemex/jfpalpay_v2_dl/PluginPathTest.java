@@ -20,6 +20,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
@@ -35,6 +36,7 @@ import com.rennemex.jfpalpay_v2_ui.TestSupport;
 import com.rennemex.jfpalpay_v2_ui.act.HandSignActivity;
 import com.rennemex.jfpalpay_v2_ui.act.PasswordActivity;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
+import com.rennemex.jfpalpay_v2_ui.util.PreferenceUtil;
 import com.rennemex.standin.PaymentServer;
 
 import org.json.JSONObject;
@@ -121,7 +123,8 @@ public class PluginPathTest {
 	}
 
 	@Test
-	public void readerListShowsMatchingModelsOnce() {
+	public void readerListShowsMatchingModelsOnceAndPicksTheSavedOne() {
+		PreferenceUtil.put(context, "deviceStr", "P80-7777&AA:BB:CC:DD:EE:03&P80&0");
 		@SuppressWarnings("unchecked")
 		ActivityController<SwipeCardActivity>[] swipe = new ActivityController[1];
 		ScanCallback scan = openSwipeScreen(TestSupport.order("100"), swipe);
@@ -134,6 +137,7 @@ public class PluginPathTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("M60-0001&AA:BB:CC:DD:EE:01&M60&T0000001", list.getAdapter().getItem(0));
 		assertEquals("P80-7777&AA:BB:CC:DD:EE:03&P80&0", list.getAdapter().getItem(1));
+		assertEquals("picked by itself", View.INVISIBLE, list.getVisibility());
 	}
 
 	@Test
