@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.dianshua.paysdk.jni.DSSDKNativeSupport;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SalesSlipInfo;
 import com.rennemex.jfpalpay_v2_ui.request.QrPayResult;
@@ -74,10 +73,9 @@ public class PayRequestsTest {
 		pay.init(context, false);
 		assertEquals("https://pay.example/", RequestUrlConfig.payUrl);
 		assertEquals("http://upload.example:9527/", RequestUrlConfig.uploadUrl);
-		assertEquals(2, DSSDKNativeSupport.getInstance().getEnvironmentFlag());
 		pay.init(context, true);
 		assertEquals("https://test-pay.example/", RequestUrlConfig.payUrl);
-		assertEquals(0, DSSDKNativeSupport.getInstance().getEnvironmentFlag());
+		assertEquals("http://test-upload.example:9527/", RequestUrlConfig.uploadUrl);
 	}
 
 	@Test

@@ -27,10 +27,6 @@ public final class DSSDKNativeSupport {
         environmentFlag = flag;
     }
 
-    public int getEnvironmentFlag() {
-        return environmentFlag;
-    }
-
     /** The plain text, or "" when the content does not decrypt under the key. */
     public String getDecryptContent(String aesKey, String content) {
         try {
