@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
     try {
       for (Method method : PayInfo.class.getMethods()) {
         String name = method.getName();
-        if (!name.startsWith("set") || method.getParameterTypes().length != 1 || name.length() < 4) {
+        if (!name.startsWith("set") || method.getParameterTypes().length != 1) {
           continue;
         }
         String key = Character.toLowerCase(name.charAt(3)) + name.substring(4);
