@@ -177,7 +177,10 @@ public class PayScreensTest {
 		assertEquals(SuccessActivity.class.getName(), success.getComponent().getClassName());
 		SuccessActivity page = Robolectric.buildActivity(SuccessActivity.class, success).setup().get();
 		assertEquals("交易金额: ￥1.00", ((TextView) page.findViewById(R.id.sdk_ui_success_amount)).getText().toString());
+		assertEquals("订单号: " + info.getSysOrderId(), ((TextView) page.findViewById(R.id.sdk_ui_success_order)).getText().toString());
 		assertTrue(controller.get().isFinishing());
+		assertEquals(RenneMexPay.RESULT_CODE_NO_CARD_PAY, shadowOf(controller.get()).getResultCode());
+		assertEquals("0000", shadowOf(controller.get()).getResultIntent().getStringExtra(RenneMexPay.PAY_CODE));
 		controller.destroy();
 	}
 

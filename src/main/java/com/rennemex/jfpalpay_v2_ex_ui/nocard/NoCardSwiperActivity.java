@@ -31,6 +31,7 @@ import com.rennemex.jfpalpay_v2_ui.R;
 import com.rennemex.jfpalpay_v2_ui.act.SuccessActivity;
 import com.rennemex.jfpalpay_v2_ui.util.PreferenceUtil;
 import com.rennemex.jfpalpay_v2_ui.util.ResourceIdResolver;
+import com.rennemex.jfpalpay_v2_ui.util.ResponseJsonConverter;
 import com.rennemex.jfpalpay_v2_ui.bean.NoCardInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.request.ResultCodes;
@@ -403,8 +404,9 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
         intent.putExtra("com.rennemex.jfpalpay.payModel", payModel);
         intent.putExtra("com.rennemex.jfpalpay.response", response.getResponse());
         startActivity(intent);
-        // Finishing removes this screen so Back from the success page does not return here.
-        finish();
+        // Hands the paid order's reply on (code 0000 becomes PAY_CODE) and finishes, so Back from
+        // the success page does not return here.
+        showResultMessage(102, ResponseJsonConverter.toJson(response).toString());
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.rennemex.jfpalpay_v2_ui.R;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
 import com.rennemex.jfpalpay_v2_ui.bean.SalesSlipInfo;
 import com.rennemex.jfpalpay_v2_ui.request.builder.ResponseBuilder;
+import com.rennemex.jfpalpay_v2_ui.request.parser.ResponseParser;
 import com.rennemex.jfpalpay_v2_ui.voice.VoiceBaseActivity;
 
 /**
@@ -35,7 +36,9 @@ public class SuccessActivity extends VoiceBaseActivity implements View.OnClickLi
 		show(R.id.sdk_ui_success_terminal, "终端号: " + slip.getTerminalId());
 		show(R.id.sdk_ui_success_time, "交易时间: " + slip.getDateTime());
 		show(R.id.sdk_ui_success_type, "交易类型: " + slip.getTransactionType());
-		show(R.id.sdk_ui_success_order, "订单号: " + slip.getPayOrderId());
+		// The slip of a card payment or a query carries no order number; the reply itself does.
+		show(R.id.sdk_ui_success_order, "订单号: " + new ResponseParser().parsePayOrderSlip(
+				getIntent().getStringExtra("com.rennemex.jfpalpay.response")).getPayOrderId());
 		show(R.id.sdk_ui_success_select, "授权号: " + slip.getSelectNo());
 		byte[] sign = payModel.getSignBitmapByte();
 		if (sign != null) {

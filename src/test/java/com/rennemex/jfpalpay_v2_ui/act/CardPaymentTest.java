@@ -115,6 +115,7 @@ public class CardPaymentTest {
 		SuccessActivity page = open(SuccessActivity.class, success);
 		assertEquals("交易金额: ￥1.00", ((TextView) page.findViewById(R.id.sdk_ui_success_amount)).getText().toString());
 		assertTrue(((TextView) page.findViewById(R.id.sdk_ui_success_card)).getText().toString().contains("******"));
+		assertTrue(((TextView) page.findViewById(R.id.sdk_ui_success_order)).getText().toString().matches("订单号: SO\\d+"));
 		page.findViewById(R.id.sdk_ui_success_done).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return hostResult();
