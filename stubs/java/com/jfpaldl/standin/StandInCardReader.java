@@ -11,14 +11,17 @@ import java.security.MessageDigest;
 /**
  * Stand-in for the card reader plug-in of the resource package (a Bluetooth device driver that
  * cannot be had here). It connects to a valid Bluetooth address and reports a KSN made from it; a
- * swipe reports waiting, an IC card and its decode, every field derived from the address, the
- * amount and the order number. It has no PIN pad (see StandInPinPadReader).
+ * swipe reports waiting and, once the cardholder has inserted the card a moment later (unless the
+ * reader was disconnected meanwhile), an IC card and its decode, every field derived from the
+ * address, the amount and the order number. It has no PIN pad (see StandInPinPadReader).
  */
 public class StandInCardReader implements DLContract.SwipeTaskImpl.VendorAdapter {
     /** The content of the QR code the reader shows, null when it shows none. */
     public static volatile String displayedQr;
+    /** How long the cardholder takes to insert the card after the reader asks for it. */
+    private static final long CARD_INSERT_MILLIS = 1000;
     private final DLContract.SwipeTaskImpl.SwipeCardTaskCallback callback;
-    private String address;
+    private volatile String address;
 
     public StandInCardReader(Context context, String model,
                              DLContract.SwipeTaskImpl.SwipeCardTaskCallback callback) {
@@ -81,6 +84,14 @@ public class StandInCardReader implements DLContract.SwipeTaskImpl.VendorAdapter
             return;
         }
         callback.onWaitingForCardSwipe();
+        try {
+            Thread.sleep(CARD_INSERT_MILLIS);
+        } catch (InterruptedException e) {
+            return;
+        }
+        if (address == null) {
+            return; // stopped while waiting for the card
+        }
         callback.onDetectIC();
         callback.onDecodingStart();
         String digest = sha1(address + "|" + amount + "|" + orderNo);

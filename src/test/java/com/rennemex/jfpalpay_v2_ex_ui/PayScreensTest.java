@@ -217,8 +217,21 @@ public class PayScreensTest {
 		details.findViewById(R.id.sdk_ui_title_left_tv).performClick();
 		assertEquals(context.getAssets().openFd(VoiceMedia.VOICE_CANCEL).getStartOffset(), (long) played.get(0));
 
+		DetailsActivity cashier = open(DetailsActivity.class, TestSupport.order("100")).get();
+		cashier.findViewById(1).performClick();
+		@SuppressWarnings("unchecked")
+		ActivityController<SwipeCardActivity>[] swipe = new ActivityController[1];
+		PluginPathTest.openSwipeScreen((PayInfo) shadowOf(cashier).getNextStartedActivity()
+				.getSerializableExtra("com.rennemex.jfpalpay.payInfo"), swipe).onScanResult(1, PluginPathTest.found("M60-0001", "AA:BB:CC:DD:EE:01"));
+		PluginPathTest.pickReader(swipe[0].get());
+		PluginPathTest.awaitStarted(swipe[0].get());
+		assertEquals("card-read prompt before the PIN screen", context.getAssets().openFd(VoiceMedia.VOICE_CARDREAD).getStartOffset(),
+				(long) played.get(played.size() - 1));
+		swipe[0].destroy();
+		played.clear();
+
 		voice.setOpenPrompt("voice", false);
 		open(DetailsActivity.class, TestSupport.order("100")).get().findViewById(R.id.sdk_ui_title_left_tv).performClick();
-		assertEquals(1, played.size());
+		assertEquals(0, played.size());
 	}
 }
