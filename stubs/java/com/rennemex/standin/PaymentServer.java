@@ -295,7 +295,7 @@ public final class PaymentServer {
                 }
             }
         }
-        String terminal = req.optString("sysTerminalCode");
+        String terminal = req.isNull("sysTerminalCode") ? "" : req.optString("sysTerminalCode");
         paid(order, card, terminal);
         if (req.optString("cardInfo").startsWith("{")) {
             order.slip.put("expiry", track(req.optString("cardInfo")).split("=")[1].substring(0, 4));
