@@ -16,7 +16,7 @@ public final class RennemexEnvironment {
 			setEnvironmentFlag(0); // 测试环境
 		} else {
 			setPayURL("https://pay.example/");
-			setUploadURL("http://upload.example:9527/");
+			setUploadURL("https://upload.example:9527/");
 			setEnvironmentFlag(2);
 		}
 	}

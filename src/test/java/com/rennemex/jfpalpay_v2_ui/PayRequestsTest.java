@@ -72,7 +72,7 @@ public class PayRequestsTest {
 	public void initSelectsEnvironment() {
 		pay.init(context, false);
 		assertEquals("https://pay.example/", RequestUrlConfig.payUrl);
-		assertEquals("http://upload.example:9527/", RequestUrlConfig.uploadUrl);
+		assertEquals("https://upload.example:9527/", RequestUrlConfig.uploadUrl);
 		pay.init(context, true);
 		assertEquals("https://test-pay.example/", RequestUrlConfig.payUrl);
 		assertEquals("http://test-upload.example:9527/", RequestUrlConfig.uploadUrl);
@@ -98,6 +98,12 @@ public class PayRequestsTest {
 		assertEquals("state:0x1A0:", reports.all.get(0));
 		await(() -> reports.all.size() > 1);
 		assertEquals("state:0x1A5:300", reports.last());
+
+		pay.orderAuth(context, TestSupport.order("100"), reports);
+		pay.destroy();
+		long until = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > until);
+		assertEquals("destroyed before the reply", "state:0x1A0:", reports.last());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
 import com.rennemex.jfpalpay_v2_dl.loadrestask.LoadSDKResTask;
@@ -153,7 +154,7 @@ public class PayManager {
 		sdkInfo.setTransNo(getTransLogNo());
 		sdkInfo.setAmount(payInfo.getAmount());
 
-		_context.registerReceiver(receiver, new IntentFilter("com.rennemex.jfpalpay.pay.result"));
+		registerResultReceiver(_context);
 		NetworkFacade.getInstance().createOrder(sdkInfo, tag, new QrPayResult() {
 			@Override
 			protected void onSuccess(ResponseBuilder reqBuilder) {
@@ -184,13 +185,14 @@ public class PayManager {
 			sdkInfo.setTransNo(getTransLogNo());
 			sdkInfo.setAmount(payInfo.getAmount());
 
-			context.getApplicationContext()
-					.registerReceiver(receiver, new IntentFilter("com.rennemex.jfpalpay.pay.result"));
+			registerResultReceiver(context.getApplicationContext());
 			NetworkFacade.getInstance().createOrder(sdkInfo, tag, new QrPayResult() {
 				@Override
 				protected void onSuccess(ResponseBuilder reqBuilder) {
-					new ResponseParser().fillKeyboardInfo(reqBuilder, sdkInfo);
-					listener.onStateCall("0x1A5", sdkInfo.getOrderValidityPeriod());
+					if (sdkInfo != null) {
+						new ResponseParser().fillKeyboardInfo(reqBuilder, sdkInfo);
+						listener.onStateCall("0x1A5", sdkInfo.getOrderValidityPeriod());
+					}
 				}
 
 				@Override
@@ -198,6 +200,20 @@ public class PayManager {
 					listener.workCall(resBuilder);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The pay result comes only from this app: not exported from Android 13, and before it only from
+	 * holders of the app's own signature permission.
+	 */
+	private void registerResultReceiver(Context context) {
+		IntentFilter filter = new IntentFilter("com.rennemex.jfpalpay.pay.result");
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter,
+					context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -35,8 +35,8 @@ public final class ResponseParser {
 	}
 	
 	/**
-	 * Base64-decodes the input, then inflates it with a single inflate call into a 4096-byte
-	 * buffer, so at most 4096 bytes come back. The bytes become a String in the platform default
+	 * Base64-decodes the input, then inflates it into a 4096-byte buffer that doubles while it
+	 * fills, so the whole text comes back. The bytes become a String in the platform default
 	 * charset.
 	 */
 	private String decodeZlib(String imgBase64) throws DataFormatException {
@@ -47,6 +47,10 @@ public final class ResponseParser {
 		decompresser.setInput(data, 0, data.length);
 		byte[] output = new byte[4 * 1024];
 		int resultLength = decompresser.inflate(output);
+		while (!decompresser.finished() && resultLength == output.length) {
+			output = Arrays.copyOf(output, output.length * 2);
+			resultLength += decompresser.inflate(output, resultLength, output.length - resultLength);
+		}
 		decompresser.end();
 		// Trims the buffer to the bytes actually produced so unused zero bytes are left out.
 		String outputString = new String(Arrays.copyOf(output, resultLength));
