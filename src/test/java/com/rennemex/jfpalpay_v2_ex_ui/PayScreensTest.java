@@ -26,6 +26,7 @@ import com.rennemex.jfpalpay_v2_dl.PluginPathTest;
 import com.rennemex.jfpalpay_v2_ex_ui.details.DetailsActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardSwiperActivity;
+import com.rennemex.jfpalpay_v2_ex_ui.swipe.AnimationHelper;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.HelpActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeCardActivity;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
@@ -108,6 +109,51 @@ public class PayScreensTest {
 		swipeOnly.findViewById(R.id.sdk_ui_title_left_tv).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(swipeOnly).getResultCode());
 		assertEquals("SDK01", shadowOf(swipeOnly).getResultIntent().getStringExtra(RenneMexPay.PAY_CODE));
+
+		DetailsActivity noInfo = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+		assertNull(noInfo.findViewById(1));
+	}
+
+	@Test
+	public void aNewScanLineAnimationReportsOnlyItsOwnEnd() {
+		View line = new View(context);
+		float[] progress = {0};
+		List<Float> ends = new ArrayList<>();
+		AnimationHelper.AnimationListener second = new AnimationHelper.AnimationListener() {
+			@Override
+			public boolean isReverse() {
+				return false;
+			}
+
+			@Override
+			public void onStateChange(boolean end) {
+				ends.add(progress[0]);
+			}
+
+			@Override
+			public void onProgress(float fraction) {
+				progress[0] = fraction;
+			}
+		};
+		AnimationHelper.getInstance().animateTranslationY(line, 0, 100, 1000, new AnimationHelper.AnimationListener() {
+			@Override
+			public boolean isReverse() {
+				return false;
+			}
+
+			@Override
+			public void onStateChange(boolean end) {
+			}
+
+			@Override
+			public void onProgress(float fraction) {
+				if (fraction >= 0.5f) {
+					AnimationHelper.getInstance().animateTranslationY(line, 0, 200, 1000, second);
+				}
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[1.0]", ends.toString());
 	}
 
 	@Test

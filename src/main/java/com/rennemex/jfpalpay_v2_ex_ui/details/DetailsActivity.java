@@ -147,6 +147,7 @@ public class DetailsActivity extends VoiceBaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        if(payInfo == null) return;
         orderIdText.setText(payInfo.getMerchantOrderId());
         goodsNameText.setText(payInfo.getGoodsDesc());
         String amount = "";

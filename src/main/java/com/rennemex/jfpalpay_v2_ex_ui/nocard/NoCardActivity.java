@@ -212,6 +212,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
         // Saving happens at most once per page, because saved is set before the write and never
         // cleared.
         if (saved) return;
+        saved = true;
         try {
             new Thread(new Runnable() {
                 @Override
@@ -220,7 +221,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     // named with the current milliseconds.
                     Bitmap bitmap = ImageUtils.createBitmapFromView(qrImageView, null, -1, qrImageView.getMeasuredHeight());
                     if (bitmap != null) {
-                        saved = !saved;
+                        saved = true;
                         String result = ImageUtils.saveBitmap(NoCardActivity.this, bitmap,
                                 System.currentTimeMillis() + "", "qrCode");
                         handler.obtainMessage(3, getResources().getString(R.string.sdk_ui_success_tv_hint) +

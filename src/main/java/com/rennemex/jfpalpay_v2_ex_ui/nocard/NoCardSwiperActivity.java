@@ -305,7 +305,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
         @Override
         public void onStateChange(boolean end) {
             descText.setAlpha(1);
-            descText.setText(Html.fromHtml("</font>首次连接请<<font color=\"red\"><u>下拉通知栏或点击此处"
+            descText.setText(Html.fromHtml("</font>首次连接请<font color=\"red\"><u>下拉通知栏或点击此处"
                     +"</u></font>进行蓝牙配对"));
             descText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -354,7 +354,8 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             this.containerTranslation = containerOffset * 2 - this.swipeContainer.getHeight();
             // The scan line travels down until it sits 1dp above the device row pinned to the
             // bottom.
-            float scanLineOffset = screenHeight - lineHeight - deviceConvertView.getHeight() - ResourceIdResolver.dp2px(this, 1);
+            deviceConvertView.measure(0, 0);
+            float scanLineOffset = screenHeight - lineHeight - deviceConvertView.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1);
             AnimationHelper.getInstance().animateTranslationY(this.scanLine, 0, scanLineOffset, 1000, this.animationListener);
         }
     }

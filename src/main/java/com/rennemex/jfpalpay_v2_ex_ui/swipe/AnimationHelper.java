@@ -34,11 +34,16 @@ public final class AnimationHelper {
     private android.animation.ObjectAnimator animator;
 
     /**
-     * listener and animator are shared fields. A new call replaces the listener, so callbacks from
-     * a translation still running go to the new one.
+     * listener and animator are shared fields. A translation still running is cancelled without
+     * callbacks before the new one replaces the listener.
      */
     public void animateTranslationY(View view, float fromY, float toY,
                                     int duration, AnimationListener event) {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+        }
         listener = event;
         animator = null;
         animator = ObjectAnimator.ofFloat(view,

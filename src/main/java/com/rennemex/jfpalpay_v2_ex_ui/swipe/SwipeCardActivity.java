@@ -115,9 +115,8 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
                         statusText.setText("连接成功，请插卡或云闪付");
                         setContainerView(hintProvider.createGuideViewSafely(SwipeCardActivity.this, waitAnimations, false));
                     }else if("0x1A1".equals(result[0])){
-                        // This flips the flag rather than setting it. enableCancel below sets it
-                        // back to true after 10 seconds either way.
-                        cancellable = !cancellable;
+                        // enableCancel below sets it back to true after 10 seconds.
+                        cancellable = false;
                         setContainerView(hintProvider.createGuideViewSafely(SwipeCardActivity.this, iccAnimations,true));
                         statusText.setText("正在检测IC卡");
                         enableCancel();
@@ -181,7 +180,8 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         //展示容器的纵向偏移量
         showOffsetY = containerOffsetY * 2.0f - animContainer.getHeight();
         //扫描线的移动距离
-        float distance = screenHeight - lineHeight - view.getHeight() - ResourceIdResolver.dp2px(this, 1.0f);
+        view.measure(0, 0);
+        float distance = screenHeight - lineHeight - view.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1.0f);
         // Connecting waits for this one-second animation, because it is issued from
         // animationCallback.onStateChange.
         AnimationHelper.getInstance().animateTranslationY(scanLine, 0.0f, distance, 1000, animationCallback);
@@ -199,7 +199,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
             // Called with true when the scan line animation ends. The chosen device goes into
             // payInfo before connect is called.
             statusText.setAlpha(1.0f);
-            statusText.setText(Html.fromHtml("</font>首次连接请<<font color=\"red\"><u>下拉通知栏或点击此处</u></font>进行蓝牙配对"));
+            statusText.setText(Html.fromHtml("</font>首次连接请<font color=\"red\"><u>下拉通知栏或点击此处</u></font>进行蓝牙配对"));
             statusText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -310,6 +310,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         // The list is static and shared by every instance. It is emptied here so the next swipe
         // screen starts without old devices.
         scannedDevices.clear();
+        handler.removeCallbacksAndMessages(null);
         payCallback = null;
         RenneMexPay.getInstance().destroy();
     }
