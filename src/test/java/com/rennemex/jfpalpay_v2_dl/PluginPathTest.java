@@ -27,6 +27,7 @@ import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
 import com.rennemex.jfpalpay_v2_dl.loadrestask.LoadSDKResTask;
 import com.rennemex.jfpalpay_v2_dl.swipertask.CSwiperListener;
 import com.rennemex.jfpalpay_v2_dl.swipertask.SwiperResultCodes;
+import com.rennemex.jfpalpay_v2_dl.swipertask.SwiperTaskBase;
 import com.rennemex.jfpalpay_v2_ex_ui.NfcActivity;
 import com.rennemex.jfpalpay_v2_ex_ui.swipe.SwipeCardActivity;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,17 +108,32 @@ public class PluginPathTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	private String load(LoadSDKResTask task) {
+		String[] result = {null};
+		task.loadResFile(context, (isSuccess, msg) -> result[0] = String.valueOf(isSuccess));
+		await(() -> result[0] != null);
+		return result[0];
+	}
+
 	@Test
-	public void initUnpacksTheResourcePackageOnce() {
+	public void initUnpacksTheResourcePackageOnce() throws Exception {
 		File opp = context.getDir("opp", Context.MODE_PRIVATE);
 		assertTrue(new File(opp, "reader.jar").exists());
 		assertTrue(new File(opp, "nfc.jar").exists());
 		assertTrue(new File(opp, "reader.jar").delete());
 		LoadSDKResTask task = new LoadSDKResTask();
-		boolean[] done = {false};
-		task.loadResFile(context, (isSuccess, msg) -> done[0] = isSuccess);
-		await(() -> done[0]);
+		assertEquals("true", load(task));
 		assertFalse("same version: not unpacked again", new File(opp, "reader.jar").exists());
+
+		Path config = new File(opp, "config.bin").toPath();
+		Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace("1.0.0", "1.0.1").getBytes("UTF-8"));
+		File copy = new File(context.getDir("op_tempzip", Context.MODE_PRIVATE), "testzip.zip");
+		assertTrue(copy.mkdir());
+		assertEquals("copy failed", "false", load(task));
+		assertTrue(copy.delete());
+		assertEquals("true", load(task));
+		assertTrue("newer version seen: unpacked on the retry", new File(opp, "reader.jar").exists());
+		load(task); // back to the shipped version for the other tests
 		List<DLBean> devices = task.getDevices();
 		assertEquals("M60", devices.get(0).getDeviceTypeName());
 		assertEquals("com.jfpaldl.standin.StandInPinPadReader", devices.get(1).getClassName());
@@ -162,7 +180,7 @@ public class PluginPathTest {
 	}
 
 	@Test
-	public void decodeThatFailsIsReadFailure() {
+	public void decodeAndConnectFailuresAreReported() {
 		List<String> updates = new ArrayList<>();
 		CSwiperListener listener = new CSwiperListener() {
 			@Override
@@ -178,8 +196,9 @@ public class PluginPathTest {
 		listener.onDecodeCompleted("001", "KSN0SHORT", "AB", 1, 2, 16, "00", "622202******1234", "2812", "",
 				"101", "", "", false, "", "01", "01AB", "02", "MI");
 		listener.onSwipeCardTimeout();
+		new SwiperTaskBase(context, new LoadSDKResTask().getDevices()).connect(context, "X9-0002&AA:BB:CC:DD:EE:02", listener);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[onError:SDK11, onSwipeCardTimeout:SDK10]", updates.toString());
+		assertEquals("[onError:SDK11, onSwipeCardTimeout:SDK10, onError:SDK11]", updates.toString());
 	}
 
 	public static Intent tag(byte[] id) {

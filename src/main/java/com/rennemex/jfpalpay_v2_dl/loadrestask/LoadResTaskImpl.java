@@ -85,7 +85,8 @@ public class LoadResTaskImpl extends PluginTaskBase {
 
     /**
      * Copies each .so whose path contains "lib/armeabi" into outputDir under its bare file name,
-     * so a later entry with the same name replaces an earlier one. Errors are printed, not thrown.
+     * so a later entry with the same name replaces an earlier one. Errors are printed, then thrown
+     * on so that the load fails.
      */
     private  void apkHasSOWithWriteToDir(File apkFile,String outputDir){
         try{
@@ -113,6 +114,7 @@ public class LoadResTaskImpl extends PluginTaskBase {
 
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -127,6 +129,7 @@ public class LoadResTaskImpl extends PluginTaskBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String loadedVersion=version;
                 try{
                     boolean isCopied=false;
                     String upResult=checkVersion(context,version);
@@ -147,6 +150,8 @@ public class LoadResTaskImpl extends PluginTaskBase {
                     }
                     listener.onHasComplete(true, "");
                 }catch(Exception e){
+                    // The copy did not finish, so the next load compares against the old version.
+                    version=loadedVersion;
                     listener.onHasComplete(false,"error:加载资源包错误.");
                 }
             }
@@ -165,7 +170,7 @@ public class LoadResTaskImpl extends PluginTaskBase {
             {
                 int lv=Integer.parseInt(versionStr.replace(".",""));
                 // Replaces the shared static version with the config value, so later loads compare
-                // against it.
+                // against it once loadResFile has finished the copy.
                 version=versionStr;
                 if(Integer.parseInt(localVersion.replace(".",""))==lv)
                     return "0";
@@ -191,14 +196,17 @@ public class LoadResTaskImpl extends PluginTaskBase {
         int bufSize=bis.available()<=0?1024:bis.available();
         byte[] buf=new byte[bufSize];
         int len;
-        while((len=bis.read(buf,0,bufSize))!=-1){
-            bos.write(buf,0,len);
+        try{
+            while((len=bis.read(buf,0,bufSize))!=-1){
+                bos.write(buf,0,len);
+            }
+            bos.flush();
+        }finally{
+            bos.close();
+            bis.close();
+            fos.close();
+            is.close();
         }
-        bos.flush();
-        bos.close();
-        bis.close();
-        fos.close();
-        is.close();
     }
 
 

@@ -17,7 +17,7 @@ import com.jfpaldl.contract.DLContract;
  * loading finishes, or for good if loading fails, so every use checks it.
  */
 public class NfcTaskImpl extends PluginTaskBase {
-    private DLContract.NFCTaskImpl.NfcTaskCallback callback=null;
+    private volatile DLContract.NFCTaskImpl.NfcTaskCallback callback=null;
     private boolean isComplete=false;
     private boolean isJumpedNFC=false;
 

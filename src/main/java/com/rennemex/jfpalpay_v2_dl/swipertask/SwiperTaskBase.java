@@ -85,15 +85,14 @@ public class SwiperTaskBase extends PluginTaskBase {
             // address is passed to adapter.connect.
             final String[] spt = connectKey.split("&");
             final DLBean model = getDLModel(spt);
-            // When no model matches, this throws. The catch only prints it, so the listener gets
-            // no callback.
+            // When no model matches, this throws. The catch reports it as onError(-1).
             this.adapter = loadJar(this.ctx.getApplicationContext(), model.getFileName(),
                     model.getClassName(),
                     DLContract.SwipeTaskImpl.VendorAdapter.class, false, new Object[]{
                             new Class[]{Context.class, String.class,
                                     DLContract.SwipeTaskImpl.SwipeCardTaskCallback.class},
                             new Object[]{this.ctx.getApplicationContext(), model.getDeviceTypeName(), app}});
-            // The blocking connect runs on its own thread. Only a failed adapter load reports
+            // The blocking connect runs on its own thread. A failed adapter load reports
             // onError(-1), which the listener turns into SDK11.
             new Thread(new Runnable() {
 
@@ -114,6 +113,7 @@ public class SwiperTaskBase extends PluginTaskBase {
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
+            app.onError(-1, "连接失败");
         }
     }
 
