@@ -59,28 +59,28 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     webView = new BridgeWebView(this);
     setContentView(webView);
-    webView.registerHandler("init", InitViewsHandler9.lambdaFactory$(this));
-    webView.registerHandler("setConnectTimeout", InitViewsHandler10.lambdaFactory$(this));
-    webView.registerHandler("pay", InitViewsHandler11.lambdaFactory$(this));
-    webView.registerHandler("noCardPay", InitViewsHandler12.lambdaFactory$(this));
-    webView.registerHandler("unionQRPay", InitViewsHandler13.lambdaFactory$(this));
-    webView.registerHandler("qrPayResult", InitViewsHandler14.lambdaFactory$(this));
-    webView.registerHandler("queryAccountMoney", InitViewsHandler15.lambdaFactory$(this));
-    webView.registerHandler("withdrawals", InitViewsHandler16.lambdaFactory$(this));
-    webView.registerHandler("queryWithdrawalsAccount", InitViewsHandler17.lambdaFactory$(this));
-    webView.registerHandler("executeTask", InitViewsHandler18.lambdaFactory$(this));
-    webView.registerHandler("orderAuth", InitViewsHandler19.lambdaFactory$(this));
-    webView.registerHandler("showQRcode", InitViewsHandler20.lambdaFactory$(this));
-    webView.registerHandler("openNfc", InitViewsHandler21.lambdaFactory$(this));
-    webView.registerHandler("disableNFC", InitViewsHandler22.lambdaFactory$(this));
-    webView.registerHandler("destroy", InitViewsHandler23.lambdaFactory$(this));
-    webView.registerHandler("setOpenPrompt", InitViewsHandler24.lambdaFactory$(this));
-    webView.registerHandler("getOpenPrompt", InitViewsHandler25.lambdaFactory$(this));
-    webView.registerHandler("scan", InitViewsHandler26.lambdaFactory$(this));
-    webView.registerHandler("startH5View", InitViewsHandler27.lambdaFactory$(this));
-    webView.registerHandler("exit", InitViewsHandler28.lambdaFactory$(this));
+    webView.registerHandler("init", InitHandler.get(this));
+    webView.registerHandler("setConnectTimeout", SetConnectTimeoutHandler.get(this));
+    webView.registerHandler("pay", PayHandler.get(this));
+    webView.registerHandler("noCardPay", NoCardPayHandler.get(this));
+    webView.registerHandler("unionQRPay", UnionQRPayHandler.get(this));
+    webView.registerHandler("qrPayResult", QrPayResultHandler.get(this));
+    webView.registerHandler("queryAccountMoney", QueryAccountMoneyHandler.get(this));
+    webView.registerHandler("withdrawals", WithdrawalsHandler.get(this));
+    webView.registerHandler("queryWithdrawalsAccount", QueryWithdrawalsAccountHandler.get(this));
+    webView.registerHandler("executeTask", ExecuteTaskHandler.get(this));
+    webView.registerHandler("orderAuth", OrderAuthHandler.get(this));
+    webView.registerHandler("showQRcode", ShowQRcodeHandler.get(this));
+    webView.registerHandler("openNfc", OpenNfcHandler.get(this));
+    webView.registerHandler("disableNFC", DisableNFCHandler.get(this));
+    webView.registerHandler("destroy", DestroyHandler.get(this));
+    webView.registerHandler("setOpenPrompt", SetOpenPromptHandler.get(this));
+    webView.registerHandler("getOpenPrompt", GetOpenPromptHandler.get(this));
+    webView.registerHandler("scan", ScanHandler.get(this));
+    webView.registerHandler("startH5View", StartH5ViewHandler.get(this));
+    webView.registerHandler("exit", ExitHandler.get(this));
     rxPermissions = new RxPermissions(this);
-    rxPermissions.request(START_PERMISSIONS).subscribe(StartH5ViewAction.lambdaFactory$(this));
+    rxPermissions.request(START_PERMISSIONS).subscribe(StartPermissionsAction.get(this));
   }
 
   @Override
@@ -165,12 +165,12 @@ public class MainActivity extends Activity {
     };
   }
 
-  void handleInitViews9(String data, CallBackFunction function) {
+  void handleInit(String data, CallBackFunction function) {
     RenneMexPay.getInstance().init(this, json(data).optBoolean("test", true));
     answer(function, "version", RenneMexPay.SDK_VERSION);
   }
 
-  void handleInitViews10(String data, CallBackFunction function) {
+  void handleSetConnectTimeout(String data, CallBackFunction function) {
     JSONObject json = json(data);
     int connect = json.optInt("connect", 30);
     int read = json.optInt("read", 30);
@@ -179,21 +179,21 @@ public class MainActivity extends Activity {
     answer(function, "connect", connect, "read", read, "write", write);
   }
 
-  void handleInitViews11(String data, CallBackFunction function) {
+  void handlePay(String data, CallBackFunction function) {
     payFunction = function;
     payInfo = payInfo(data);
-    rxPermissions.request(PAY_PERMISSIONS).subscribe(RxPermissionsAction.lambdaFactory$(this));
+    rxPermissions.request(PAY_PERMISSIONS).subscribe(PayPermissionsAction.get(this));
   }
 
-  void handleInitViews12(String data, CallBackFunction function) {
+  void handleNoCardPay(String data, CallBackFunction function) {
     RenneMexPay.getInstance().noCardPay(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews13(String data, CallBackFunction function) {
+  void handleUnionQRPay(String data, CallBackFunction function) {
     RenneMexPay.getInstance().unionQRPay(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews14(String data, final CallBackFunction function) {
+  void handleQrPayResult(String data, final CallBackFunction function) {
     RenneMexPay.getInstance().qrPayResult(payInfo(data), new QrPayResult() {
       @Override
       protected void onSuccess(ResponseBuilder response) {
@@ -207,86 +207,86 @@ public class MainActivity extends Activity {
     });
   }
 
-  void handleInitViews15(String data, CallBackFunction function) {
+  void handleQueryAccountMoney(String data, CallBackFunction function) {
     RenneMexPay.getInstance().queryAccountMoney(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews16(String data, CallBackFunction function) {
+  void handleWithdrawals(String data, CallBackFunction function) {
     RenneMexPay.getInstance().withdrawalsTask(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews17(String data, CallBackFunction function) {
+  void handleQueryWithdrawalsAccount(String data, CallBackFunction function) {
     RenneMexPay.getInstance().queryWithdrawalsAccountTask(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews18(String data, CallBackFunction function) {
+  void handleExecuteTask(String data, CallBackFunction function) {
     JSONObject json = json(data);
     RenneMexPay.getInstance().executeTask(this, json.optString("action"), map(json.optJSONObject("params")),
         map(json.optJSONObject("headers")), reporter(function));
   }
 
-  void handleInitViews19(String data, CallBackFunction function) {
+  void handleOrderAuth(String data, CallBackFunction function) {
     RenneMexPay.getInstance().orderAuth(this, payInfo(data), reporter(function));
   }
 
-  void handleInitViews20(String data, CallBackFunction function) {
+  void handleShowQRcode(String data, CallBackFunction function) {
     JSONObject json = json(data);
     RenneMexPay.getInstance().showQRcode(json.optString("content"), json.optString("title"), reporter(function));
   }
 
-  void handleInitViews21(String data, CallBackFunction function) {
+  void handleOpenNfc(String data, CallBackFunction function) {
     answer(function, "code", RenneMexPay.getInstance().openNfc(this));
   }
 
-  void handleInitViews22(String data, CallBackFunction function) {
+  void handleDisableNFC(String data, CallBackFunction function) {
     RenneMexPay.getInstance().disableNFC(this);
     answer(function, "disabled", true);
   }
 
-  void handleInitViews23(String data, CallBackFunction function) {
+  void handleDestroy(String data, CallBackFunction function) {
     RenneMexPay.getInstance().destroy();
     answer(function, "destroyed", true);
   }
 
-  void handleInitViews24(String data, CallBackFunction function) {
+  void handleSetOpenPrompt(String data, CallBackFunction function) {
     JSONObject json = json(data);
     VoiceMedia.getInstance(this).setOpenPrompt(json.optString("key", "voice"), json.optBoolean("open"));
     answer(function, "openPrompt", VoiceMedia.openPrompt);
   }
 
-  void handleInitViews25(String data, CallBackFunction function) {
+  void handleGetOpenPrompt(String data, CallBackFunction function) {
     answer(function, "openPrompt", VoiceMedia.getInstance(this).getOpenPrompt(json(data).optString("key", "voice")));
   }
 
-  void handleInitViews26(String data, CallBackFunction function) {
+  void handleScan(String data, CallBackFunction function) {
     scanFunction = function;
-    rxPermissions.request(Manifest.permission.CAMERA).subscribe(ScanAction.lambdaFactory$(this));
+    rxPermissions.request(Manifest.permission.CAMERA).subscribe(ScanPermissionAction.get(this));
   }
 
-  void handleInitViews27(String data, CallBackFunction function) {
+  void handleStartH5View(String data, CallBackFunction function) {
     String url = json(data).optString("url", PAGE);
     webView.loadUrl(url);
     answer(function, "url", url);
   }
 
-  void handleInitViews28(String data, CallBackFunction function) {
+  void handleExit(String data, CallBackFunction function) {
     new AlertDialog.Builder(this).setMessage("确定退出吗？")
-        .setNegativeButton("取消", DialogClickListener32.lambdaFactory$())
-        .setPositiveButton("退出", DialogClickListener33.lambdaFactory$(this)).show();
+        .setNegativeButton("取消", ExitDialogCancelListener.get())
+        .setPositiveButton("退出", ExitConfirmListener.get(this)).show();
     answer(function, "dialog", "exit");
   }
 
   /** 启动时的权限结果: the page shows either way; a refusal explains what is missing. */
-  void handleStartH5View(Boolean granted) {
+  void handleStartPermissions(Boolean granted) {
     webView.loadUrl(PAGE);
     if (!granted) {
       new AlertDialog.Builder(this).setMessage("未获得蓝牙、定位或相机权限，刷卡和扫码将无法使用。")
-          .setNegativeButton("取消", DialogClickListener29.lambdaFactory$())
-          .setPositiveButton("去设置", DialogClickListener30.lambdaFactory$(this)).show();
+          .setNegativeButton("取消", PermissionDialogCancelListener.get())
+          .setPositiveButton("去设置", OpenSettingsListener.get(this)).show();
     }
   }
 
-  void handleRxPermissions(Boolean granted) {
+  void handlePayPermissions(Boolean granted) {
     if (granted) {
       Intent intent = new Intent(this, DetailsActivity.class);
       intent.putExtra("com.rennemex.jfpalpay.payInfo", payInfo);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
     }
   }
 
-  void handleScanAction(Boolean granted) {
+  void handleScanPermission(Boolean granted) {
     if (!granted) {
       answer(scanFunction, "code", "PERMISSION", "msg", "未获得相机权限");
       return;
@@ -308,20 +308,20 @@ public class MainActivity extends Activity {
     }
   }
 
-  static void handleDialogClick29(DialogInterface dialog, int which) {
+  static void handlePermissionDialogCancel(DialogInterface dialog, int which) {
     dialog.dismiss();
   }
 
-  void handleDialogClick30(DialogInterface dialog, int which) {
+  void handleOpenSettings(DialogInterface dialog, int which) {
     startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.fromParts("package", getPackageName(), null)));
   }
 
-  static void handleDialogClick32(DialogInterface dialog, int which) {
+  static void handleExitDialogCancel(DialogInterface dialog, int which) {
     dialog.dismiss();
   }
 
-  void handleDialogClick33(DialogInterface dialog, int which) {
+  void handleExitConfirm(DialogInterface dialog, int which) {
     finish();
   }
 

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler22 implements BridgeHandler {
+final class OrderAuthHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler22(MainActivity activity) {
+  private OrderAuthHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler22(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler22(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new OrderAuthHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews22(data, function);
+    activity.handleOrderAuth(data, function);
   }
 }

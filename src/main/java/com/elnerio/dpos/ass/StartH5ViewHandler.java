@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler18 implements BridgeHandler {
+final class StartH5ViewHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler18(MainActivity activity) {
+  private StartH5ViewHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler18(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler18(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new StartH5ViewHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews18(data, function);
+    activity.handleStartH5View(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler27 implements BridgeHandler {
+final class SetConnectTimeoutHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler27(MainActivity activity) {
+  private SetConnectTimeoutHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler27(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler27(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new SetConnectTimeoutHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews27(data, function);
+    activity.handleSetConnectTimeout(data, function);
   }
 }

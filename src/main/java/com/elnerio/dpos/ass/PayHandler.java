@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler25 implements BridgeHandler {
+final class PayHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler25(MainActivity activity) {
+  private PayHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler25(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler25(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new PayHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews25(data, function);
+    activity.handlePay(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler21 implements BridgeHandler {
+final class OpenNfcHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler21(MainActivity activity) {
+  private OpenNfcHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler21(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler21(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new OpenNfcHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews21(data, function);
+    activity.handleOpenNfc(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler10 implements BridgeHandler {
+final class SetOpenPromptHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler10(MainActivity activity) {
+  private SetOpenPromptHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler10(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler10(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new SetOpenPromptHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews10(data, function);
+    activity.handleSetOpenPrompt(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler24 implements BridgeHandler {
+final class InitHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler24(MainActivity activity) {
+  private InitHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler24(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler24(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new InitHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews24(data, function);
+    activity.handleInit(data, function);
   }
 }

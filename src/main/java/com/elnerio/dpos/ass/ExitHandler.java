@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler19 implements BridgeHandler {
+final class ExitHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler19(MainActivity activity) {
+  private ExitHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler19(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler19(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new ExitHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews19(data, function);
+    activity.handleExit(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler20 implements BridgeHandler {
+final class QueryAccountMoneyHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler20(MainActivity activity) {
+  private QueryAccountMoneyHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler20(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler20(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new QueryAccountMoneyHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews20(data, function);
+    activity.handleQueryAccountMoney(data, function);
   }
 }

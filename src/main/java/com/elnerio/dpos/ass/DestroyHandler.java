@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler9 implements BridgeHandler {
+final class DestroyHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler9(MainActivity activity) {
+  private DestroyHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler9(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler9(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new DestroyHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews9(data, function);
+    activity.handleDestroy(data, function);
   }
 }

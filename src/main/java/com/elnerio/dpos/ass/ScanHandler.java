@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler11 implements BridgeHandler {
+final class ScanHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler11(MainActivity activity) {
+  private ScanHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler11(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler11(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new ScanHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews11(data, function);
+    activity.handleScan(data, function);
   }
 }

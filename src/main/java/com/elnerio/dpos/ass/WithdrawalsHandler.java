@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler17 implements BridgeHandler {
+final class WithdrawalsHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler17(MainActivity activity) {
+  private WithdrawalsHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler17(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler17(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new WithdrawalsHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews17(data, function);
+    activity.handleWithdrawals(data, function);
   }
 }

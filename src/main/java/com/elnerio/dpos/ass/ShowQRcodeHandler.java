@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler16 implements BridgeHandler {
+final class ShowQRcodeHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler16(MainActivity activity) {
+  private ShowQRcodeHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler16(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler16(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new ShowQRcodeHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews16(data, function);
+    activity.handleShowQRcode(data, function);
   }
 }

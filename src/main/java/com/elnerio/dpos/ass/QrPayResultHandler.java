@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler12 implements BridgeHandler {
+final class QrPayResultHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler12(MainActivity activity) {
+  private QrPayResultHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler12(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler12(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new QrPayResultHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews12(data, function);
+    activity.handleQrPayResult(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler13 implements BridgeHandler {
+final class UnionQRPayHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler13(MainActivity activity) {
+  private UnionQRPayHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler13(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler13(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new UnionQRPayHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews13(data, function);
+    activity.handleUnionQRPay(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler28 implements BridgeHandler {
+final class GetOpenPromptHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler28(MainActivity activity) {
+  private GetOpenPromptHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler28(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler28(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new GetOpenPromptHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews28(data, function);
+    activity.handleGetOpenPrompt(data, function);
   }
 }

@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler26 implements BridgeHandler {
+final class QueryWithdrawalsAccountHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler26(MainActivity activity) {
+  private QueryWithdrawalsAccountHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler26(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler26(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new QueryWithdrawalsAccountHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews26(data, function);
+    activity.handleQueryWithdrawalsAccount(data, function);
   }
 }

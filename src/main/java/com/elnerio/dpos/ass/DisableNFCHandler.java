@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler15 implements BridgeHandler {
+final class DisableNFCHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler15(MainActivity activity) {
+  private DisableNFCHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler15(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler15(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new DisableNFCHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews15(data, function);
+    activity.handleDisableNFC(data, function);
   }
 }

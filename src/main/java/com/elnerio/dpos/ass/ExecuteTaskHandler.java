@@ -7,23 +7,19 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
  * Each factory call wraps the given activity in a new handler; bridge data and reply callback pass
  * through unchanged.
  */
-final class InitViewsHandler14 implements BridgeHandler {
+final class ExecuteTaskHandler implements BridgeHandler {
   private final MainActivity activity;
 
-  private InitViewsHandler14(MainActivity activity) {
+  private ExecuteTaskHandler(MainActivity activity) {
     this.activity = activity;
   }
 
-  private static BridgeHandler get(MainActivity activity) {
-    return new InitViewsHandler14(activity);
-  }
-
-  public static BridgeHandler lambdaFactory$(MainActivity activity) {
-    return new InitViewsHandler14(activity);
+  public static BridgeHandler get(MainActivity activity) {
+    return new ExecuteTaskHandler(activity);
   }
 
   @Override
   public void handler(String data, CallBackFunction function) {
-    activity.handleInitViews14(data, function);
+    activity.handleExecuteTask(data, function);
   }
 }
