@@ -93,10 +93,10 @@ public class LoadResTaskImpl extends PluginTaskBase {
             String apkPath=apkFile.getAbsolutePath();
             if(apkPath.length()>0){
                 ZipFile fzip = new ZipFile(apkPath);
-                Enumeration en = fzip.entries();
+                Enumeration<? extends ZipEntry> en = fzip.entries();
                 ZipEntry ze = null;
                 while (en.hasMoreElements()) {
-                    ze = (ZipEntry) en.nextElement();
+                    ze = en.nextElement();
                     if (ze.isDirectory()) {
 
                     } else {
@@ -146,7 +146,7 @@ public class LoadResTaskImpl extends PluginTaskBase {
                         AssetCopier.copy(context,
                                 "testzip.zip",context.getDir("op_tempzip", Context.MODE_PRIVATE).getAbsolutePath(),"testzip.zip");
                         /**解压资源包*/
-                        zipFileForDir(context);
+                        unzipToOpp(context);
                     }
                     listener.onHasComplete(true, "");
                 }catch(Exception e){
@@ -168,13 +168,13 @@ public class LoadResTaskImpl extends PluginTaskBase {
             String versionStr=loadConfigs(context,"FLAG:version");
             if(!"".equals(versionStr))
             {
-                int lv=Integer.parseInt(versionStr.replace(".",""));
+                int configVersion=Integer.parseInt(versionStr.replace(".",""));
                 // Replaces the shared static version with the config value, so later loads compare
                 // against it once loadResFile has finished the copy.
                 version=versionStr;
-                if(Integer.parseInt(localVersion.replace(".",""))==lv)
+                if(Integer.parseInt(localVersion.replace(".",""))==configVersion)
                     return "0";
-                else if(Integer.parseInt(localVersion.replace(".",""))>lv)
+                else if(Integer.parseInt(localVersion.replace(".",""))>configVersion)
                     return "-2";
                 else
                     throw new Exception("Need update all.");
@@ -213,7 +213,7 @@ public class LoadResTaskImpl extends PluginTaskBase {
     /**
      * 解压op_tempzip目录下的资源包到opp目录
      */
-    protected void zipFileForDir(Context context) throws Exception{
+    protected void unzipToOpp(Context context) throws Exception{
 
         File opTemppath=context.getDir("op_tempzip", Context.MODE_PRIVATE);
 
@@ -236,10 +236,10 @@ public class LoadResTaskImpl extends PluginTaskBase {
                 throw  new Exception("更新文件错!");
 
             ZipFile fzip = new ZipFile(childFile.getAbsoluteFile());
-            Enumeration en = fzip.entries();
+            Enumeration<? extends ZipEntry> en = fzip.entries();
             ZipEntry ze = null;
             while (en.hasMoreElements()) {
-                ze = (ZipEntry) en.nextElement();
+                ze = en.nextElement();
                 if (ze.isDirectory()) {
 
                 } else {
@@ -250,11 +250,11 @@ public class LoadResTaskImpl extends PluginTaskBase {
                     String outputDir=context.getDir("opp", Context.MODE_PRIVATE).getAbsolutePath();
 
                     if(fileName!=null&&fileName.length()>0){
-                        int docIdx=fileName.lastIndexOf('.');
+                        int dotIdx=fileName.lastIndexOf('.');
                         // Requires a dot that is not the last character; for example, "lib/x.so"
                         // gives ext ".so". Names starting with "." or "_" are skipped.
-                        if(docIdx>-1&&docIdx<(fileName.length()-1)){
-                            String ext=fileName.substring(docIdx);
+                        if(dotIdx>-1&&dotIdx<(fileName.length()-1)){
+                            String ext=fileName.substring(dotIdx);
                             if(sofileName.length()<=0||sofileName.startsWith(".")||sofileName.startsWith("_")){
                                 DLLog.log("未知格式类型:%s,不处理.",sofileName);
                                 continue;

@@ -32,7 +32,7 @@ public class NfcTaskImpl extends PluginTaskBase {
             @Override
             public void run() {
                 try{
-                    callback=(DLContract.NFCTaskImpl.NfcTaskCallback)loadJar(context,dl.getFileName(),dl.getClassName(), DLContract.NFCTaskImpl.NfcTaskCallback.class,false,null);
+                    callback=loadJar(context,dl.getFileName(),dl.getClassName(), DLContract.NFCTaskImpl.NfcTaskCallback.class,false,null);
                     if(callback==null){
                         new Error("NFC对象构建失败.");
                     }
@@ -60,9 +60,7 @@ public class NfcTaskImpl extends PluginTaskBase {
                     @Override
                     public void run() {
                         //### 金额
-                        String me = convertMoneyTo12(money);
-                        String pi = pubkey;
-                        String cashpaycmdMsg = cashpaycmd;
+                        String paddedAmount = convertMoneyTo12(money);
 
                         //### 只处理nfc内容
                         Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -74,7 +72,7 @@ public class NfcTaskImpl extends PluginTaskBase {
                                 return ;
                             Log.e("nfcReadCard", "start");
                             callback.reset();
-                            callback.nfcTrade(tagFromIntent, me, pi, cashpaycmdMsg,listener);
+                            callback.nfcTrade(tagFromIntent, paddedAmount, pubkey, cashpaycmd,listener);
                             return;
                         }
                     }

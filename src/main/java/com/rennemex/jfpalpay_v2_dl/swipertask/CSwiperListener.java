@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public abstract class CSwiperListener implements DLContract.SwipeTaskImpl.SwipeCardTaskCallback {
 
     // 成员变量
-    private UpdateHandler sHandler;
+    private UpdateHandler handler;
     // 是否绑定成功
     @Override
     public void onBluetoothBounded() {
@@ -126,8 +126,8 @@ public abstract class CSwiperListener implements DLContract.SwipeTaskImpl.SwipeC
      * 错误
      */
     @Override
-    public void onError(int errCode, String s) {
-        Log.e("errorCode", errCode + s);
+    public void onError(int errCode, String message) {
+        Log.e("errorCode", errCode + message);
         update("onError", SwiperResultCodes.SDK11);
     }
 
@@ -213,9 +213,9 @@ public abstract class CSwiperListener implements DLContract.SwipeTaskImpl.SwipeC
         // This lock is shared by all instances. It makes sure only one handler is created, even
         // when callbacks arrive on several vendor threads.
         synchronized (CSwiperListener.class) {
-            if (sHandler == null)
-                sHandler = new UpdateHandler();
-            return sHandler;
+            if (handler == null)
+                handler = new UpdateHandler();
+            return handler;
         }
     }
 
@@ -233,7 +233,7 @@ public abstract class CSwiperListener implements DLContract.SwipeTaskImpl.SwipeC
             final Object[] obj = (Object[]) msg.obj;
             // The "" + conversion turns a null text into the string "null".
             onUpdate("" + obj[0], "" + obj[1],
-                    (obj[2] == null) ? null : (SwiperResultCodes) obj[2]);
+                    (SwiperResultCodes) obj[2]);
         }
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 public final class SwiperSDKTask extends SwiperTaskBase {
 
     // 构造函数
-    public SwiperSDKTask(Context sCurr, List<DLBean> model) {
-        super(sCurr, model);
+    public SwiperSDKTask(Context context, List<DLBean> models) {
+        super(context, models);
     }
 
     /**
@@ -29,13 +29,13 @@ public final class SwiperSDKTask extends SwiperTaskBase {
     /**
      * 连接刷卡器
      *
-     * @param sCurr      上下文环境
+     * @param context    上下文环境
      * @param connectKey 连接参数
-     * @param app        监听器
+     * @param listener   监听器
      */
     @Override
-    public void connect(Context sCurr, String connectKey, CSwiperListener app) {
-        super.connect(sCurr, connectKey, app);
+    public void connect(Context context, String connectKey, CSwiperListener listener) {
+        super.connect(context, connectKey, listener);
     }
 
     /**
@@ -68,8 +68,8 @@ public final class SwiperSDKTask extends SwiperTaskBase {
 
     @Override
     public boolean showQRcode(String qrContent, String qrCodeTitle,
-                              int codeSize) {
-        return super.showQRcode(qrContent, qrCodeTitle, codeSize);
+                              int timeoutSeconds) {
+        return super.showQRcode(qrContent, qrCodeTitle, timeoutSeconds);
     }
 
     /**
@@ -84,9 +84,9 @@ public final class SwiperSDKTask extends SwiperTaskBase {
      * 执行刷卡
      */
     @Override
-    public void swipeCard(String inputTermData, String orderNo,
-                          byte[] s_hand_way) {
-        super.swipeCard(inputTermData, orderNo, s_hand_way);
+    public void swipeCard(String amount, String orderNo,
+                          byte[] handWay) {
+        super.swipeCard(amount, orderNo, handWay);
     }
 
 }

@@ -28,7 +28,7 @@ public class SwiperTaskBase extends PluginTaskBase {
      * Swipe timeout: 47 s after swipeCard it raises onSwipeCardTimeout with SDK10, unless clear()
      * cancels it first. It ticks every second, but onTick does nothing.
      */
-    private final CountDownTimer timer = new CountDownTimer(47 * 1000L, 1 * 1000L) {
+    private final CountDownTimer timer = new CountDownTimer(47 * 1000L, 1000L) {
 
         @Override
         public void onFinish() {
@@ -38,13 +38,13 @@ public class SwiperTaskBase extends PluginTaskBase {
         }
 
         @Override
-        public void onTick(long s) {
+        public void onTick(long millisUntilFinished) {
         }
     };
 
     // 构造函数
-    public SwiperTaskBase(Context sCurr, List<DLBean> models) {
-        ctx = sCurr;
+    public SwiperTaskBase(Context context, List<DLBean> models) {
+        ctx = context;
         this.models = models;
     }
 
@@ -72,14 +72,14 @@ public class SwiperTaskBase extends PluginTaskBase {
     /**
      * 连接刷卡器
      *
-     * @param sCurr      上下文环境
+     * @param context    上下文环境
      * @param connectKey 连接参数
-     * @param app        监听器
+     * @param listener   监听器
      */
-    public void connect(final Context sCurr, String connectKey,
-                        final CSwiperListener app) {
-        this.ctx = sCurr;
-        this.listener = app;
+    public void connect(final Context context, String connectKey,
+                        final CSwiperListener listener) {
+        this.ctx = context;
+        this.listener = listener;
         try {
             // connectKey is read as "name&address". The name prefix picks the plugin and the
             // address is passed to adapter.connect.
@@ -91,7 +91,7 @@ public class SwiperTaskBase extends PluginTaskBase {
                     DLContract.SwipeTaskImpl.VendorAdapter.class, false, new Object[]{
                             new Class[]{Context.class, String.class,
                                     DLContract.SwipeTaskImpl.SwipeCardTaskCallback.class},
-                            new Object[]{this.ctx.getApplicationContext(), model.getDeviceTypeName(), app}});
+                            new Object[]{this.ctx.getApplicationContext(), model.getDeviceTypeName(), listener}});
             // The blocking connect runs on its own thread. A failed adapter load reports
             // onError(-1), which the listener turns into SDK11.
             new Thread(new Runnable() {
@@ -104,7 +104,7 @@ public class SwiperTaskBase extends PluginTaskBase {
                             adapter.connect(model.getDescription()[1]);
                         } else {
                             DLLog.log("构造刷卡器对象失败");
-                            app.onError(-1, "连接失败");
+                            listener.onError(-1, "连接失败");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -113,7 +113,7 @@ public class SwiperTaskBase extends PluginTaskBase {
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
-            app.onError(-1, "连接失败");
+            listener.onError(-1, "连接失败");
         }
     }
 
@@ -174,35 +174,35 @@ public class SwiperTaskBase extends PluginTaskBase {
      * 查询二维码支付结果
      */
     public boolean requestQRcodePayResult(String orderNo, int timeoutSeconds) {
-        boolean snr = false;
+        boolean paid = false;
         try {
             if (adapter == null) {
                 // Thrown only to reach the catch, so a missing adapter makes this return false.
-                throw new java.lang.NullPointerException();
+                throw new NullPointerException();
             } else {
-                snr = adapter.requestQRcodePayResult(orderNo, timeoutSeconds);
+                paid = adapter.requestQRcodePayResult(orderNo, timeoutSeconds);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return snr;
+        return paid;
     }
     /**
      * 显示二维码
      */
-    public boolean showQRcode(String qrCodePayInfo, String tradeState,
+    public boolean showQRcode(String qrCodePayInfo, String qrCodeTitle,
                               int timeoutSeconds) {
-        boolean snr = false;
+        boolean shown = false;
         try {
             if (adapter == null) {
-                throw new java.lang.NullPointerException();
+                throw new NullPointerException();
             } else {
-                snr = adapter.showQRcode(qrCodePayInfo, tradeState, timeoutSeconds);
+                shown = adapter.showQRcode(qrCodePayInfo, qrCodeTitle, timeoutSeconds);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return snr;
+        return shown;
     }
 
     /**
@@ -229,17 +229,17 @@ public class SwiperTaskBase extends PluginTaskBase {
     /**
      * 执行刷卡
      */
-    public void swipeCard(String inputTermData, String orderNo,
-                          final byte[] s_hand_way) {
+    public void swipeCard(String amount, String orderNo,
+                          final byte[] handWay) {
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     if (adapter == null) {
-                        throw new java.lang.NullPointerException();
+                        throw new NullPointerException();
                     } else {
-                        adapter.swipeCard(inputTermData, orderNo, s_hand_way); // 刷卡方法
+                        adapter.swipeCard(amount, orderNo, handWay); // 刷卡方法
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
