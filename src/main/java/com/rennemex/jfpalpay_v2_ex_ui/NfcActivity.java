@@ -50,9 +50,9 @@ public class NfcActivity extends VoiceBaseActivity implements View.OnClickListen
         public void onStateCall(String eventCode, String eventMessage) {
             // Loading shows on 0x2A1 or 0x1A0 and hides on 0x1A5 or 0x2A2. Any other code leaves
             // it as it is.
-            if ("0x2A1".equals(eventCode) || "0x1A0".equals(eventCode)) {
+            if (PayCallStateListener.ID_NFC_READ_CARD.equals(eventCode) || PayCallStateListener.ID_ORDER_AUTH.equals(eventCode)) {
                 showLoading();
-            } else if ("0x1A5".equals(eventCode) || "0x2A2".equals(eventCode)) {
+            } else if (PayCallStateListener.ID_ORDER_AUTH_SUCCESS.equals(eventCode) || PayCallStateListener.ID_NFC_READ_CARD_COMPLETE.equals(eventCode)) {
                 hideLoading();
             }
         }
@@ -60,7 +60,7 @@ public class NfcActivity extends VoiceBaseActivity implements View.OnClickListen
         @Override
         public void onSuccessCall(String tradeNo, Object... results) {
             hideLoading();
-            showResultMessage(101, tradeNo);
+            showResultMessage(RenneMexPay.RESULT_CODE_CARD_PAY, tradeNo);
         }
 
         @Override
@@ -73,10 +73,10 @@ public class NfcActivity extends VoiceBaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // 0 starts the trade, 1 asks the user to turn NFC on, and any other value ends with SDK12.
-        int snr = RenneMexPay.getInstance().openNfc(this);
-        if (snr != 0 && snr != 1) {
+        int nfcState = RenneMexPay.getInstance().openNfc(this);
+        if (nfcState != 0 && nfcState != 1) {
             showResultMessage(ResultCodes.SDK12, payInfo.getPayType());
-        } else if (snr == 1) {
+        } else if (nfcState == 1) {
             // The dialog cannot be dismissed, so the user must choose. Coming back from NFC
             // settings calls onResume again, which repeats the check.
             AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -100,7 +100,7 @@ public class NfcActivity extends VoiceBaseActivity implements View.OnClickListen
             if (!tradeStarted) {
                 // Set before trade so that later resumes, such as returning from settings, never
                 // start a second trade.
-                tradeStarted = !tradeStarted;
+                tradeStarted = true;
                 showLoading();
                 RenneMexPay.getInstance().trade(payInfo, callStateListener);
             }

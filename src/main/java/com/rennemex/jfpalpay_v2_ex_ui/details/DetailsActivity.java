@@ -122,8 +122,8 @@ public class DetailsActivity extends VoiceBaseActivity implements View.OnClickLi
             // "com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardActivity-ymi" gives
             // "...nocard.NoCardActivity". If no such class exists, nothing starts and this page
             // stays open.
-            Class<?> cla = Class.forName(payInfo.getAppType().substring(0, payInfo.getAppType().length()-4));
-            intent.setClass(this, cla);
+            Class<?> screenClass = Class.forName(payInfo.getAppType().substring(0, payInfo.getAppType().length()-4));
+            intent.setClass(this, screenClass);
             payInfo.setPayType(payType);
             payInfo.setBizCode(bizCode);
             intent.putExtra("com.rennemex.jfpalpay.payInfo", payInfo);
@@ -139,9 +139,9 @@ public class DetailsActivity extends VoiceBaseActivity implements View.OnClickLi
         // The amount is in fen. "12345" gives "123.45" and "5" gives "0.05". A non-numeric value
         // throws, and onResume then shows only "￥".
         if(amount.isEmpty()) return "0.00";
-        Double td = Double.parseDouble(amount)/100;
+        double yuan = Double.parseDouble(amount)/100;
         DecimalFormat decimalFormat = new DecimalFormat("##0.00");
-        return decimalFormat.format(td);
+        return decimalFormat.format(yuan);
     }
 
     @Override

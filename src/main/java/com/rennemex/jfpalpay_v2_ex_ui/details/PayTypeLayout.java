@@ -25,7 +25,7 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
     private FrameLayout[] rows;//动态在这里添加按钮行
     private String[] payTypes;//所有支持的支付方式
     private Map<Integer, String> labels = new HashMap<>();//支付方式和按钮上显示之间的映射关系;
-    private int screenWidth=0, screenHeight=0, gap=0, buttonWidth=0;//屏幕宽、屏幕高、按钮间隙、按钮宽度
+    private int screenWidth=0, spacing=0, gap=0, buttonWidth=0;//屏幕宽、间隙基数、按钮间隙、按钮宽度
     private PayTypeListener listener = null;//按钮点击后的监听器
     private int currentColumn = 0;//控制列数
     private int perRow = 3;//每行支持的支付方式
@@ -88,10 +88,10 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
         //获取屏幕宽、高
         int[] size = ResourceIdResolver.getScreenSize((Activity)context);
         screenWidth = size[0];
-        screenHeight = size[2];
+        spacing = size[2];
 
         //计算出来间隙和按钮的宽度
-        gap = screenHeight*1/2;
+        gap = spacing/2;
 
         // Buttons split the width left after perRow+1 gaps. With a width of 1080, a gap of 20 and
         // 3 per row: (1080 - 4*20) / 3 = 333.
@@ -127,7 +127,7 @@ public class PayTypeLayout extends LinearLayout implements View.OnClickListener{
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
                 //第一个按钮间隙是一个gap,其他gap值需要 乘以列数
                 lp.leftMargin = gap*(currentColumn+1) + currentColumn*buttonWidth;
-                lp.topMargin = screenHeight/2;
+                lp.topMargin = spacing/2;
                 lp.height = buttonHeight;
 
                 //移动列数光标

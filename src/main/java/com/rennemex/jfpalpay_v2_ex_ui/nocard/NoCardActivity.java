@@ -114,7 +114,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     handler.sendEmptyMessage(2);//查询支付结果
                 }else{
                     hideLoading();
-                    showResultMessage(102, result);
+                    showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, result);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                 SDKPayInfo2 sdkPayInfo = new SDKPayInfo2();
                 ResponseParser parser = new ResponseParser();
                 sdkPayInfo.setModel(parser.parsePayOrderSlip(builder.getResponse()));
-                showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
+                showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, ResponseJsonConverter.toJson(builder).toString());
             }
         }
 
@@ -144,10 +144,10 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                 SDKPayInfo2 sdkPayInfo = new SDKPayInfo2();
                 ResponseParser parser = new ResponseParser();
                 sdkPayInfo.setModel(parser.parseSalesSlip(builder.getResponse()));
-                showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
+                showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, ResponseJsonConverter.toJson(builder).toString());
             } else {
                 hideLoading();
-                showResultMessage(102, ResponseJsonConverter.toJson(builder).toString());
+                showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, ResponseJsonConverter.toJson(builder).toString());
             }
         }
     };
@@ -166,7 +166,7 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     handler.obtainMessage(1, noCardInfo.getCodeUrl()).sendToTarget();
                     handler.sendEmptyMessage(2);//查询支付结果
                 }else{
-                    showResultMessage(102, result);
+                    showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, result);
                 }
             }
         });

@@ -59,7 +59,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
     private FrameLayout swipeContainer, swipeViewGroup;
     private LinearLayout swiperShowContainer;
 
-    private SwipeGuideAnimator swipeHelper;
+    private SwipeGuideAnimator guideAnimator;
     private PayInfo payInfo;
     private NoCardInfo noCardInfo;
     private BluetoothScanController scanController;
@@ -105,7 +105,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
         deviceAdapter = new DeviceListAdapter(this, scannedDevices);
         deviceListView.setOnItemClickListener(this);
         // 用于播放动画的帮助类
-        swipeHelper = new SwipeGuideAnimator();
+        guideAnimator = new SwipeGuideAnimator();
 
         // The device chosen on an earlier visit; an empty default means nothing is picked
         // automatically.
@@ -113,13 +113,13 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
         scanController = new BluetoothScanController(this, payInfo.getSwiperList(),
                 payInfo.getSnList(), new ScanListener() {
             @Override
-            public void leScan(String s, boolean b) {
+            public void leScan(String device, boolean refresh) {
                 // A null name is ignored, and once a device is selected further results no longer
                 // grow the list.
-                if (s != null && !deviceSelected) {
-                    scannedDevices.add(s);
+                if (device != null && !deviceSelected) {
+                    scannedDevices.add(device);
                     deviceAdapter.notifyDataSetChanged();
-                    if (!TextUtils.isEmpty(selectedDevice) && selectedDevice.equals(s)) {
+                    if (!TextUtils.isEmpty(selectedDevice) && selectedDevice.equals(device)) {
                         // The matching name was just appended, so its position is the last index,
                         // size minus one.
                         onDeviceSelected(null, scannedDevices.size() - 1);
@@ -128,7 +128,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             }
         });
         // 启动scan
-        messageHandler.obtainMessage(0, new String[]{"0x1A5", ""}).sendToTarget();
+        messageHandler.obtainMessage(0, new String[]{PayCallStateListener.ID_ORDER_AUTH_SUCCESS, ""}).sendToTarget();
     }
 
     /**
@@ -158,22 +158,22 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             String[] contents = (String[]) msg.obj;
             String code = contents[0];
 
-            if ("0x1A0".equals(code)) {
+            if (PayCallStateListener.ID_ORDER_AUTH.equals(code)) {
                 showLoading();
-            } else if ("0x1A5".equals(code)) {
+            } else if (PayCallStateListener.ID_ORDER_AUTH_SUCCESS.equals(code)) {
                 hideLoading();
                 playSelectBluetooth();
                 AnimationHelper.getInstance().startRotation(scanImage, 4000, false);
                 scanController.startScanDevice();
-            } else if ("0x1A6".equals(code)) {
+            } else if (PayCallStateListener.ID_NOCARD_PAY.equals(code)) {
                 try {
                     String temp = contents[1];
                     // The first four characters of the detail text are dropped before storing it
                     // as the SN code; shorter text throws and nothing is stored.
                     temp = temp.substring(4, temp.length());
                     payInfo.setSnCode(temp);
-                    String payType = payInfo.getAppType();
-                    if (payType.equals("com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardSwiperActivity-kdb")) {
+                    String appType = payInfo.getAppType();
+                    if (appType.equals("com.rennemex.jfpalpay_v2_ex_ui.nocard.NoCardSwiperActivity-kdb")) {
                         RenneMexPay.getInstance().noCardPay(NoCardSwiperActivity.this, payInfo, payCallStateListener);
                     } else {
                         RenneMexPay.getInstance().showQRcode(noCardInfo.getCodeUrl(),noCardInfo.getBizCode()
@@ -183,8 +183,8 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
 
                 }
 
-            } else if ("0x2A3".equals(code)) {
-                // Each "0x2A3" starts one delayed query; onQueryResult posts "0x2A3" again while
+            } else if (PayCallStateListener.ID_NOCARD_SHOW.equals(code)) {
+                // Each "0x2A3" starts one delayed query; responseCallback posts "0x2A3" again while
                 // the code is "OPQ84", so polling repeats every five seconds until another code
                 // arrives or the activity is destroyed.
                 if (!destroyed) {
@@ -197,8 +197,8 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
                         }
                     }).start();
                 }
-            } else if("0x1A2".equals(code)) {
-                NoCardSwiperActivity.this.swipeHelper.stop();
+            } else if(PayCallStateListener.ID_SWIPE_CARD_COMPLETE.equals(code)) {
+                NoCardSwiperActivity.this.guideAnimator.stop();
             }
         }
     };
@@ -221,7 +221,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             // "OPQ84" continues polling; "0000" ends it on the success page; any other code stops
             // polling without further action.
             if (queryResult.getCode().equals("OPQ84") && !destroyed) {
-                messageHandler.obtainMessage(0, new String[]{"0x2A3", ""}).sendToTarget();
+                messageHandler.obtainMessage(0, new String[]{PayCallStateListener.ID_NOCARD_SHOW, ""}).sendToTarget();
             } else if (queryResult.getCode().equals("0000")) {
                 SDKPayInfo2 info=new SDKPayInfo2();
                 ResponseParser parser=new ResponseParser();
@@ -266,7 +266,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
                         , payCallStateListener);
             } else {
                 // 失败，走失败流程
-                showResultMessage(102, response);
+                showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, response);
             }
         }
     };
@@ -326,7 +326,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
      * Runs at most once per activity; both the scan callback and a list click reach this, and the
      * flag ignores whichever comes second.
      */
-    private void onDeviceSelected(View parent, int position) {
+    private void onDeviceSelected(View itemView, int position) {
         if (deviceSelected == false) {
             deviceSelected = true;
             scanImage.clearAnimation();
@@ -345,9 +345,9 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
 
             // 将ListView隐藏
             this.deviceListView.setVisibility(View.INVISIBLE);
-            showContent(swipeHelper.createGuideViewSafely(this, animNames, false));
+            showContent(guideAnimator.createGuideViewSafely(this, animNames, false));
 
-            float lineHeight = ResourceIdResolver.getViewOffset(this.scanLine);
+            float lineTop = ResourceIdResolver.getViewOffset(this.scanLine);
             // 设置container的偏移
             this.containerOffset = screenHeight / 2 - this.swipeContainer.getHeight()
                     - ResourceIdResolver.getViewOffset(swipeContainer);
@@ -355,7 +355,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             // The scan line travels down until it sits 1dp above the device row pinned to the
             // bottom.
             deviceConvertView.measure(0, 0);
-            float scanLineOffset = screenHeight - lineHeight - deviceConvertView.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1);
+            float scanLineOffset = screenHeight - lineTop - deviceConvertView.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1);
             AnimationHelper.getInstance().animateTranslationY(this.scanLine, 0, scanLineOffset, 1000, this.animationListener);
         }
     }
@@ -386,9 +386,9 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
             scanController.stopScanDevice();
         }
         // Set after the scan stops; it ends the polling loop, since both the handler and
-        // onQueryResult check it.
+        // responseCallback check it.
         destroyed = true;
-        swipeHelper.stop();
+        guideAnimator.stop();
         scannedDevices.clear();
         payCallStateListener = null;
         RenneMexPay.getInstance().destroy();
@@ -407,7 +407,7 @@ public class NoCardSwiperActivity extends VoiceBaseActivity implements View.OnCl
         startActivity(intent);
         // Hands the paid order's reply on (code 0000 becomes PAY_CODE) and finishes, so Back from
         // the success page does not return here.
-        showResultMessage(102, ResponseJsonConverter.toJson(response).toString());
+        showResultMessage(RenneMexPay.RESULT_CODE_NO_CARD_PAY, ResponseJsonConverter.toJson(response).toString());
     }
 
     @Override

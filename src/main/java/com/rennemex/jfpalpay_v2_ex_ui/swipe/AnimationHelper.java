@@ -31,21 +31,20 @@ public final class AnimationHelper {
     private final int duration = 1000;
     private AnimationListener listener = null;
     private boolean reverse = false;
-    private android.animation.ObjectAnimator animator;
+    private ObjectAnimator animator;
 
     /**
      * listener and animator are shared fields. A translation still running is cancelled without
      * callbacks before the new one replaces the listener.
      */
     public void animateTranslationY(View view, float fromY, float toY,
-                                    int duration, AnimationListener event) {
+                                    int duration, AnimationListener animationListener) {
         if (animator != null) {
             animator.removeAllListeners();
             animator.removeAllUpdateListeners();
             animator.cancel();
         }
-        listener = event;
-        animator = null;
+        listener = animationListener;
         animator = ObjectAnimator.ofFloat(view,
                 "translationY",
                 new float[]{fromY, toY});
@@ -134,7 +133,7 @@ public final class AnimationHelper {
     public static interface AnimationListener {
         public boolean isReverse();
 
-        public void onStateChange(boolean isReverse);
+        public void onStateChange(boolean end);
 
         public void onProgress(float progress);
     }

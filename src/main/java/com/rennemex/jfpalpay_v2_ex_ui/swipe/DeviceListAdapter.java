@@ -53,13 +53,13 @@ public final class DeviceListAdapter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         // Entries are separated by "&". Field 0 is shown and field 2 picks the icon, so each entry
         // needs at least three fields. For "A&B&M60" the drawable is "sdk_ex_ui_icon_m60".
-        String[] message = items.get(position).split("&");
+        String[] fields = items.get(position).split("&");
         // A new row is built on every call and convertView is ignored, which also lets the
         // activity call this with null arguments.
         FrameLayout frameLayout = new FrameLayout(context);
 
         ImageView logo = new ImageView(context);
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceIdResolver.getDrawableId(context, "sdk_ex_ui_icon_"+message[2].toLowerCase()));
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceIdResolver.getDrawableId(context, "sdk_ex_ui_icon_"+fields[2].toLowerCase()));
         Matrix matrix = new Matrix();
         // Doubles the icon, so a 40x40 bitmap becomes 80x80.
         matrix.postScale(2,2); //长和宽放大缩小的比例
@@ -79,7 +79,7 @@ public final class DeviceListAdapter extends BaseAdapter{
         int offsetX = drawable.getIntrinsicHeight();
 
         TextView deviceName = new TextView(context);
-        deviceName.setText(message[0]);
+        deviceName.setText(fields[0]);
         deviceName.setTextColor(Color.parseColor("#565656"));
 
         FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -20,7 +20,7 @@ public class HelpListAdapter extends BaseAdapter {
     private List<String> questions;
     private List<String> answers;
 
-    public HelpListAdapter(Context context,  List<String> questions, List answers) {
+    public HelpListAdapter(Context context,  List<String> questions, List<String> answers) {
         this.context = context;
         this.questions = questions;
         this.answers = answers;

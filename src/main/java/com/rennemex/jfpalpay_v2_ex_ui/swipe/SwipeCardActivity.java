@@ -63,7 +63,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
     //蓝牙搜索控制器
     private BluetoothScanController scanController;
     //动画控制器
-    private SwipeGuideAnimator hintProvider;
+    private SwipeGuideAnimator guideAnimator;
     //特效承载的容器
     private FrameLayout animContainer;
     private float screenHeight = 0.0f;
@@ -99,29 +99,29 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
             switch (msg.what) {
                 case 0:{
                     String[] result = (String[]) msg.obj;
-                    if("0x1A0".equals(result[0])){
+                    if(PayCallStateListener.ID_ORDER_AUTH.equals(result[0])){
                         showLoading();
-                    }else if("0x1A5".equals(result[0])){
+                    }else if(PayCallStateListener.ID_ORDER_AUTH_SUCCESS.equals(result[0])){
                         hideLoading();
                         playSelectBluetooth();
                         AnimationHelper.getInstance().startRotation(scanIcon, 4000, false);
                         // Scan results arrive in leScan, which lists them and starts the animation
                         // on its own when the saved device is found.
                         scanController.startScanDevice();//开始扫描设备
-                    }else if("0x1A4".equals(result[0])){
+                    }else if(PayCallStateListener.ID_AWAIT_SWIPE_CARD.equals(result[0])){
                         hideLoading();
                         playCardRead();
                         statusText.setClickable(false);
                         statusText.setText("连接成功，请插卡或云闪付");
-                        setContainerView(hintProvider.createGuideViewSafely(SwipeCardActivity.this, waitAnimations, false));
-                    }else if("0x1A1".equals(result[0])){
+                        setContainerView(guideAnimator.createGuideViewSafely(SwipeCardActivity.this, waitAnimations, false));
+                    }else if(PayCallStateListener.ID_CHECK_CARD.equals(result[0])){
                         // enableCancel below sets it back to true after 10 seconds.
                         cancellable = false;
-                        setContainerView(hintProvider.createGuideViewSafely(SwipeCardActivity.this, iccAnimations,true));
+                        setContainerView(guideAnimator.createGuideViewSafely(SwipeCardActivity.this, iccAnimations,true));
                         statusText.setText("正在检测IC卡");
                         enableCancel();
-                    }else if("0x1A2".equals(result[0])){
-                        hintProvider.stop();
+                    }else if(PayCallStateListener.ID_SWIPE_CARD_COMPLETE.equals(result[0])){
+                        guideAnimator.stop();
                     }
                     break;
                 }
@@ -169,19 +169,19 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         view.setLayoutParams(params);
         swipeGroup.addView(view);
         deviceList.setVisibility(View.INVISIBLE);
-        setContainerView(hintProvider.createGuideViewSafely(this, detectedAnimations,false));
+        setContainerView(guideAnimator.createGuideViewSafely(this, detectedAnimations,false));
 
         // With screenHeight 1920 and animContainer 300 high at y 400: containerOffsetY = 960 - 300
         // - 400 = 260 and showOffsetY = 520 - 300 = 220. With scanLine at y 1500, a row 120 high
         // and 1dp = 3px: distance = 1920 - 1500 - 120 - 3 = 297.
-        final float lineHeight = ResourceIdResolver.getViewOffset(scanLine);
+        final float lineTop = ResourceIdResolver.getViewOffset(scanLine);
         //动画容器的纵向偏移量
         containerOffsetY = (screenHeight / 2.0f - animContainer.getHeight() - ResourceIdResolver.getViewOffset(animContainer));
         //展示容器的纵向偏移量
         showOffsetY = containerOffsetY * 2.0f - animContainer.getHeight();
         //扫描线的移动距离
         view.measure(0, 0);
-        float distance = screenHeight - lineHeight - view.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1.0f);
+        float distance = screenHeight - lineTop - view.getMeasuredHeight() - ResourceIdResolver.dp2px(this, 1.0f);
         // Connecting waits for this one-second animation, because it is issued from
         // animationCallback.onStateChange.
         AnimationHelper.getInstance().animateTranslationY(scanLine, 0.0f, distance, 1000, animationCallback);
@@ -195,7 +195,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onStateChange(boolean reverse) {
+        public void onStateChange(boolean end) {
             // Called with true when the scan line animation ends. The chosen device goes into
             // payInfo before connect is called.
             statusText.setAlpha(1.0f);
@@ -269,7 +269,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
 
         deviceAdapter = new DeviceListAdapter(this, scannedDevices);
         deviceList.setOnItemClickListener(this);
-        hintProvider = new SwipeGuideAnimator();
+        guideAnimator = new SwipeGuideAnimator();
 
         /**
          * 上次选择的设备。扫描到的设备与其相同时自动连接，
@@ -281,13 +281,13 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         // size() - 1.
         scanController = new BluetoothScanController(this, payInfo.getSwiperList(), payInfo.getSnList(), new ScanListener() {
             @Override
-            public void leScan(String message, boolean refresh) {
+            public void leScan(String device, boolean refresh) {
                 //动画进行中时忽略扫描结果
-                if(message != null && !animating){
-                    scannedDevices.add(message);
+                if(device != null && !animating){
+                    scannedDevices.add(device);
                     deviceAdapter.notifyDataSetChanged();
                     //若当前扫描的设备为已保存的设备，则启动滑动特效
-                    if(!TextUtils.isEmpty(selectedDevice) && selectedDevice.equals(message)){
+                    if(!TextUtils.isEmpty(selectedDevice) && selectedDevice.equals(device)){
                         startSwipeAnimation(null,scannedDevices.size() - 1);
                     }
                 }
@@ -306,7 +306,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
         if(scanController != null){
             scanController.stopScanDevice();
         }
-        hintProvider.stop();
+        guideAnimator.stop();
         // The list is static and shared by every instance. It is emptied here so the next swipe
         // screen starts without old devices.
         scannedDevices.clear();
@@ -351,7 +351,7 @@ public class SwipeCardActivity extends VoiceBaseActivity implements View.OnClick
 
         @Override
         public void onSuccessCall(String flowID, Object... data) {
-            showResultMessage(101,flowID);
+            showResultMessage(RenneMexPay.RESULT_CODE_CARD_PAY,flowID);
         }
     };
 

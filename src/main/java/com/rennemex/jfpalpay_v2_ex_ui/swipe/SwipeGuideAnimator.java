@@ -66,9 +66,9 @@ public final class SwipeGuideAnimator {
 			this.topMargin = topMargin;
 
 			if (!frameAnim) {
-				buildAnimation(context, images);
+				buildFrameAnimation(context, images);
 			} else {
-				buildFrameSequence(context, images);
+				buildLayeredImages(context, images);
 			}
 		}
 
@@ -77,7 +77,7 @@ public final class SwipeGuideAnimator {
 		 * 每张图片叠放显示，第二张图片作为进度条，第三张图片作为扫描条，最后一张图片初始不可见。
 		 */
 
-		private void buildFrameSequence(Context context, String[] names) {
+		private void buildLayeredImages(Context context, String[] names) {
 			if (names == null)
 				return;
 
@@ -151,7 +151,7 @@ public final class SwipeGuideAnimator {
 		 * 构建逐帧动画，每帧200毫秒，循环播放。
 		 */
 
-		private void buildAnimation(Context context, String[] images) {
+		private void buildFrameAnimation(Context context, String[] images) {
 			// set parent layout params
 			setLayoutParams(new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -197,7 +197,7 @@ public final class SwipeGuideAnimator {
 	 * Handler消息处理
 	 */
 	Handler uiHandler = new Handler(Looper.myLooper()) {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
 				case 0xA100: {
