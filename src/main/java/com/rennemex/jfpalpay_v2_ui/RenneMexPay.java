@@ -28,14 +28,14 @@ public class RenneMexPay extends PayManager {
 	 * getInstance() sets this to true just before construction and the constructor flips it back.
 	 * Any other construction path sees false.
 	 */
-	private static boolean refDL = false;
+	private static boolean constructingInstance = false;
 	private static RenneMexPay _instance = null;
 
 	private RenneMexPay() {
 		try {
-			if (!refDL)
+			if (!constructingInstance)
 				throw new IllegalAccessException("不允许通过反射方式创建.");
-			refDL = !refDL;
+			constructingInstance = !constructingInstance;
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
@@ -48,7 +48,7 @@ public class RenneMexPay extends PayManager {
 	public static RenneMexPay getInstance() {
 		// The first call creates the instance and later calls return the same one.
 		if (_instance == null) {
-			refDL = !refDL;
+			constructingInstance = !constructingInstance;
 			_instance = new RenneMexPay();
 		}
 
@@ -77,8 +77,8 @@ public class RenneMexPay extends PayManager {
 	}
 
 	@Override
-	public void init(Context context, boolean flag) {
-		super.init(context, flag);
+	public void init(Context context, boolean testEnvironment) {
+		super.init(context, testEnvironment);
 	}
 
 	@Override

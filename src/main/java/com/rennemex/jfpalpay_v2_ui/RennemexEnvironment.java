@@ -31,13 +31,13 @@ public final class RennemexEnvironment {
 		return this.uploadURL;
 	}
 
-	private boolean isReSettingEnvironmentFlag = false;
+	private boolean environmentFlagSet = false;
 	private void setEnvironmentFlag(int flag) {
 		if (flag >= 0 && flag < 3) {
 			// The native flag is pushed only once per instance. Later init calls change the URLs
 			// but not the flag, and values outside 0 to 2 are ignored.
-			if (!isReSettingEnvironmentFlag) {
-				isReSettingEnvironmentFlag = !isReSettingEnvironmentFlag;
+			if (!environmentFlagSet) {
+				environmentFlagSet = true;
 				DSSDKNativeSupport.getInstance().setEnvironmentFlag(flag);
 			}
 		}

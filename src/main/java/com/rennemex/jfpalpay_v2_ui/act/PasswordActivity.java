@@ -38,7 +38,7 @@ public class PasswordActivity extends VoiceBaseActivity implements View.OnClickL
 		passwordText = (TextView) findViewById(R.id.sdk_ui_password_tv);
 
 		KeyboardGridView keyboard = new KeyboardGridView(this, payModel.getKeyboards());
-		keyboard.setOnclickListener(new KeyboardGridView.OnKeyboardClickListener() {
+		keyboard.setOnKeyboardClickListener(new KeyboardGridView.OnKeyboardClickListener() {
 			@Override
 			public void onDelete() {
 				if (!orders.isEmpty()) {

@@ -96,8 +96,8 @@ public class NoCardInfo implements Serializable{
      * For example "WK_003" gives "01". Unknown codes give "00", and a null code throws
      * NullPointerException.
      */
-    public void setBizCode(String code) {
-        this.bizCode = code.equals("WK_002") ? "02" : code.equals("WK_003") ? "01" : code.equals("WK_004") ? "03" : "00";
+    public void setBizCode(String bizCode) {
+        this.bizCode = bizCode.equals("WK_002") ? "02" : bizCode.equals("WK_003") ? "01" : bizCode.equals("WK_004") ? "03" : "00";
     }
 
     public void setCode(String code) {

@@ -46,18 +46,18 @@ public final class NfcCardTask {
 
 					    }
 					    @Override
-					    public void completed(Object... o) {
+					    public void completed(Object... results) {
 						    try {
-							    String s = (String) o[0];
-							    String[] split = s.split("&");
-							    String number = split[1];
-							    info.setCardInfo(number);
+							    String cardData = (String) results[0];
+							    String[] fields = cardData.split("&");
+							    String cardNumber = fields[1];
+							    info.setCardInfo(cardNumber);
 							    Intent i = new Intent(context,PasswordActivity.class);
 							    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							    i.putExtra("com.rennemex.jfpalpay.payModel", info);
 							    context.startActivity(i);
 							    if (null != listener) {
-								    listener.onStateCall("0x2A2", "");
+								    listener.onStateCall(PayCallStateListener.ID_NFC_READ_CARD_COMPLETE, "");
 							    }
 						    } catch (Exception e) {
 							    e.printStackTrace();

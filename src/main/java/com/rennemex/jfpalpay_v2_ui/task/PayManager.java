@@ -9,6 +9,7 @@ import android.os.Build;
 import com.rennemex.jfpalpay_v2_dl.bean.DLBean;
 import com.rennemex.jfpalpay_v2_dl.loadrestask.LoadSDKResTask;
 import com.rennemex.jfpalpay_v2_ui.RennemexEnvironment;
+import com.rennemex.jfpalpay_v2_ui.RenneMexPay;
 import com.rennemex.jfpalpay_v2_ui.PayCallStateListener;
 import com.rennemex.jfpalpay_v2_ui.PayInfo;
 import com.rennemex.jfpalpay_v2_ui.bean.SDKPayInfo2;
@@ -29,7 +30,7 @@ public class PayManager {
 	/**
 	 * 标签
 	 */
-	private final String tag = this.getClass().getSimpleName().replace(".class", "");
+	private final String tag = this.getClass().getSimpleName();
 	private Context _context;
 	/**
 	 * SDK交互的监听
@@ -44,7 +45,7 @@ public class PayManager {
 	/**
 	 * NFC任务
 	 */
-	private NfcCardTask nfcSwingCardTask;
+	private NfcCardTask nfcCardTask;
 
 	public PayManager() {
 		if (loadSDKResTask == null) {
@@ -61,8 +62,8 @@ public class PayManager {
 			String action = intent.getAction();
 			if ("com.rennemex.jfpalpay.pay.result".equals(action)) {
 				if (callStateListener != null) {
-					ResponseBuilder response = new ResponseBuilder(intent.getStringExtra("com.rennemex.jfpalpay.code"),
-							intent.getStringExtra("com.rennemex.jfpalpay.msg"));
+					ResponseBuilder response = new ResponseBuilder(intent.getStringExtra(RenneMexPay.PAY_CODE),
+							intent.getStringExtra(RenneMexPay.PAY_MSG));
 					response.setPayType(payType);
 					callStateListener.workCall(response);
 				}
@@ -78,8 +79,8 @@ public class PayManager {
 
 	private List<DLBean> modeLists = new ArrayList<>();
 
-	public void init(Context context,boolean enviroment) {
-		new RennemexEnvironment().init(enviroment);
+	public void init(Context context,boolean testEnvironment) {
+		new RennemexEnvironment().init(testEnvironment);
 		if (loadSDKResTask != null) {
 			_context = context.getApplicationContext();
 			loadSDKResTask.loadResFile(_context, new LoadResCallback() {
@@ -87,8 +88,8 @@ public class PayManager {
 				public void onHasComplete(boolean isSuccess, String msg) {
 					if (isSuccess) {
 						modeLists = loadSDKResTask.getDevices();
-						if (nfcSwingCardTask == null) {
-							nfcSwingCardTask = new NfcCardTask(_context, loadSDKResTask.getNfcDevice());
+						if (nfcCardTask == null) {
+							nfcCardTask = new NfcCardTask(_context, loadSDKResTask.getNfcDevice());
 						}
 					}
 				}
@@ -130,8 +131,8 @@ public class PayManager {
 	 * 关闭NFC
 	 */
 	public void disableNFC(Context activity){
-		if (null != nfcSwingCardTask) {
-			nfcSwingCardTask.disableNfc(activity);
+		if (null != nfcCardTask) {
+			nfcCardTask.disableNfc(activity);
 		}
 	}
 
@@ -147,7 +148,7 @@ public class PayManager {
 	public void trade(PayInfo payInfo, final PayCallStateListener listener) {
 		this.callStateListener = listener;
 		payType = payInfo.getPayType();
-		listener.onStateCall("0x1A0", "");
+		listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH, "");
 		sdkInfo = new SDKPayInfo2();
 		sdkInfo.setPayInfo(payInfo);
 		sdkInfo.setPayMethod("2");
@@ -161,7 +162,7 @@ public class PayManager {
 				if (sdkInfo != null) {
 					sdkInfo.setAllowReadNfc(true);
 					new ResponseParser().fillKeyboardInfo(reqBuilder, sdkInfo);
-					listener.onStateCall("0x1A5", sdkInfo.getOrderValidityPeriod());
+					listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS, sdkInfo.getOrderValidityPeriod());
 				}
 			}
 
@@ -179,7 +180,7 @@ public class PayManager {
 		this.callStateListener = listener;
 		payType = payInfo.getPayType();
 		if (listener != null) {
-			listener.onStateCall("0x1A0", "");
+			listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH, "");
 			sdkInfo = new SDKPayInfo2();
 			sdkInfo.setPayInfo(payInfo);
 			sdkInfo.setTransNo(getTransLogNo());
@@ -191,7 +192,7 @@ public class PayManager {
 				protected void onSuccess(ResponseBuilder reqBuilder) {
 					if (sdkInfo != null) {
 						new ResponseParser().fillKeyboardInfo(reqBuilder, sdkInfo);
-						listener.onStateCall("0x1A5", sdkInfo.getOrderValidityPeriod());
+						listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH_SUCCESS, sdkInfo.getOrderValidityPeriod());
 					}
 				}
 
@@ -209,7 +210,7 @@ public class PayManager {
 	 */
 	private void registerResultReceiver(Context context) {
 		IntentFilter filter = new IntentFilter("com.rennemex.jfpalpay.pay.result");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter,
@@ -238,7 +239,7 @@ public class PayManager {
 			swipeCardTask = new SwiperCardTask(_context, modeLists);
 		}
 		if (swipeCardTask.showQrCode(data, labelInfo, 600)) {
-			listener.onStateCall("0x2A3", "");
+			listener.onStateCall(PayCallStateListener.ID_NOCARD_SHOW, "");
 		} else
 			listener.onErrorStateCall(ResultCodes.SDK17);
 	}
@@ -251,12 +252,12 @@ public class PayManager {
 	public void onNewIntent(Context context, Intent intent) {
 		if (context == null || sdkInfo == null)
 			return;
-		if (sdkInfo.isAllowReadNfc() && nfcSwingCardTask != null) {
+		if (sdkInfo.isAllowReadNfc() && nfcCardTask != null) {
 			sdkInfo.setAllowReadNfc(false);
 			if (callStateListener != null) {
-				callStateListener.onStateCall("0x2A1", "");
+				callStateListener.onStateCall(PayCallStateListener.ID_NFC_READ_CARD, "");
 			}
-			nfcSwingCardTask.readCard(context, intent, sdkInfo, callStateListener);
+			nfcCardTask.readCard(context, intent, sdkInfo, callStateListener);
 		}
 	}
 
@@ -264,8 +265,8 @@ public class PayManager {
 	 * 启动NFC,交易环节结束后再次启用
 	 */
 	public int openNfc(Context context) {
-		if (nfcSwingCardTask != null) {
-			return nfcSwingCardTask.openNfc(context);
+		if (nfcCardTask != null) {
+			return nfcCardTask.openNfc(context);
 		}
 		return -1;
 	}
@@ -274,11 +275,11 @@ public class PayManager {
 	 * 无卡支付入口
 	 */
 	public void noCardPay(Context context, PayInfo payinfo, final PayCallStateListener listener) {
-		listener.onStateCall("0x1A0", "");
-		SDKPayInfo2 sdkInfo = new SDKPayInfo2();
-		sdkInfo.setPayInfo(payinfo);
-		sdkInfo.setTransNo(getTransLogNo());
-		noCardPayTask(sdkInfo, listener);
+		listener.onStateCall(PayCallStateListener.ID_ORDER_AUTH, "");
+		SDKPayInfo2 info = new SDKPayInfo2();
+		info.setPayInfo(payinfo);
+		info.setTransNo(getTransLogNo());
+		noCardPayTask(info, listener);
 	}
 
 	/**
@@ -444,8 +445,8 @@ public class PayManager {
 	/**
 	 * 设置网络超时时间
 	 */
-	public void setConnectTimeout(int orgTimeout, int sendTimeout, int readTimeout) {
-		new ConnectTimeoutConfig().setConnectTimeout(orgTimeout, sendTimeout, readTimeout);
+	public void setConnectTimeout(int connectTimeout, int readTimeout, int writeTimeout) {
+		new ConnectTimeoutConfig().setConnectTimeout(connectTimeout, readTimeout, writeTimeout);
 	}
 
 }

@@ -37,7 +37,7 @@ public final class SwiperCardTask {
 		@Override
 		public void onSwipCardSuccess(String cardInfo, String password, String description) {
 			cardSwipeDone = true;
-			listener.onStateCall("0x1A2", description);
+			listener.onStateCall(PayCallStateListener.ID_SWIPE_CARD_COMPLETE, description);
 			payInfo.setCardInfo(cardInfo);
 			if (!hasKeyBoard()) {
 				password = "";//无密码键盘时不传密码
@@ -68,7 +68,7 @@ public final class SwiperCardTask {
 			LogUtil.debug("upData Action = %s", action);
 			String updateKey = swiperTask.getUpdateKV().get(action);
 			if (!TextUtils.isEmpty(updateKey)
-					&& updateKey.equals("0x1A6")) {
+					&& updateKey.equals(PayCallStateListener.ID_NOCARD_PAY)) {
 				if (hasBizCode) {
 					listener.onStateCall(updateKey, data);
 				} else {
@@ -77,14 +77,14 @@ public final class SwiperCardTask {
 				}
 			} else {
 				if (swiperTask != null) {
-					if ("0x1A1".equals(updateKey)) {
+					if (PayCallStateListener.ID_CHECK_CARD.equals(updateKey)) {
 						//清除监听
 						swiperTask.clear();
 					}
-					if ("0x1A3".equals(updateKey)) {
+					if (PayCallStateListener.ID_ERROR.equals(updateKey)) {
 						cardSwipeDone = !cardSwipeDone;
 						if (null != error) {
-							listener.onErrorStateCall(ResultCodes.SDK00.getSDKType(error.getSdkType()));
+							listener.onErrorStateCall(ResultCodes.getSDKType(error.getSdkType()));
 						}
 					} else if (updateKey != null) {
 						listener.onStateCall(updateKey, data);
@@ -147,9 +147,9 @@ public final class SwiperCardTask {
 	/**
 	 * 显示MYQRCode , 所需参数：连接 标题 超时时间
 	 */
-	public boolean showQrCode(String data, String labelInfo, int Timeout) {
+	public boolean showQrCode(String data, String labelInfo, int timeoutSeconds) {
 		if (swiperTask != null) {
-			return swiperTask.showQRcode(data, labelInfo, Timeout);
+			return swiperTask.showQRcode(data, labelInfo, timeoutSeconds);
 		}
 		return false;
 	}

@@ -17,7 +17,7 @@ public class VoiceBaseActivity extends BaseActivity {
 			if (resultCodes.equals(ResultCodes.SDK01)) {
 				voiceName = VoiceMedia.VOICE_CANCEL;
 			}else {
-				voiceName=VoiceMedia.VOICE_FAILD;	
+				voiceName=VoiceMedia.VOICE_FAILED;	
 			}
 			VoiceMedia.getInstance(this).player(voiceName);
 		}
@@ -26,17 +26,17 @@ public class VoiceBaseActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void showResultMessage(ResultCodes resultCodes, String message) {
+	protected void showResultMessage(ResultCodes resultCodes, String payType) {
 		if(!resultCodes.equals(ResultCodes.SDK00)) {
 			String voiceName;
 			if (resultCodes.equals(ResultCodes.SDK01)) {
 				voiceName = VoiceMedia.VOICE_CANCEL;
 			}else {
-				voiceName=VoiceMedia.VOICE_FAILD;	
+				voiceName=VoiceMedia.VOICE_FAILED;	
 			}
 			VoiceMedia.getInstance(this).player(voiceName);
 		}
-		super.showResultMessage(resultCodes, message);
+		super.showResultMessage(resultCodes, payType);
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class VoiceBaseActivity extends BaseActivity {
 			if (resultCode.equals(ResultCodes.SDK01.getCode())) {
 				voiceName = VoiceMedia.VOICE_CANCEL;
 			}else {
-				voiceName=VoiceMedia.VOICE_FAILD;	
+				voiceName=VoiceMedia.VOICE_FAILED;	
 			}
 			VoiceMedia.getInstance(this).player(voiceName);
 		}
@@ -57,8 +57,8 @@ public class VoiceBaseActivity extends BaseActivity {
 	/**
 	 * Calls the base class directly, so no voice prompt plays.
 	 */
-	protected void showResultDirect(ResultCodes resultCodes, String message) {
-		super.showResultMessage(resultCodes, message);
+	protected void showResultDirect(ResultCodes resultCodes, String payType) {
+		super.showResultMessage(resultCodes, payType);
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class VoiceMedia {
 
 	//语音资源
 	public final static String VOICE_SUCCESS = "sdk_voice_success.wav";
-	public final static String VOICE_FAILD = "sdk_voice_faild.wav";
+	public final static String VOICE_FAILED = "sdk_voice_faild.wav";
 	public final static String VOICE_PIN = "sdk_voice_pin.wav";
 	public final static String VOICE_CARDREAD = "sdk_voice_cardread.wav";
 	public final static String VOICE_BLUETOOTHDEVICE = "sdk_voice_selectbluetoothdevice.wav";
@@ -65,7 +65,7 @@ public class VoiceMedia {
 	/**
 	 * 获取实例
 	 */
-	public static VoiceMedia getInstance(Context contexts) {
+	public static VoiceMedia getInstance(Context context) {
 		if(mediaPlayer ==null) {
 			mediaPlayer = new MediaPlayer();
 		}
@@ -74,7 +74,7 @@ public class VoiceMedia {
 		}
 		// Replaced on every call, so asset loading and preferences use the most recent caller's
 		// context.
-		context = contexts;
+		VoiceMedia.context = context;
 		return voiceMedia;
 	}
 
@@ -84,7 +84,7 @@ public class VoiceMedia {
 	public void player(String resName) {
 		
 		if(openPrompt && startPrompt){
-			if(resName.equals(VoiceMedia.VOICE_SUCCESS)||resName.equals(VoiceMedia.VOICE_FAILD)){
+			if(resName.equals(VoiceMedia.VOICE_SUCCESS)||resName.equals(VoiceMedia.VOICE_FAILED)){
 				startPrompt=false;
 			}
 			

@@ -36,7 +36,6 @@ public final class KeyboardGridView extends GridView {
 	private final int verticalSpacing = 1;
 	private int itemCount = 0;
 	private int screenWidth = 0;
-	private final int columnCount = 4;
     private final int numColumns = 3;
 
 	private List<KeyboardInfo> keyboards;
@@ -62,7 +61,7 @@ public final class KeyboardGridView extends GridView {
 
 	private void initStyle() {
 		setBackgroundColor(getResources().getColor(R.color.sdk_ui_color_text_gray3));
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		setHorizontalSpacing(horizontalSpacing);
 		setVerticalSpacing(verticalSpacing);
 		setGravity(Gravity.CENTER);
@@ -222,7 +221,7 @@ public final class KeyboardGridView extends GridView {
 		public void onKeyClick(View view, String order, int id);
 	}
 
-	public void setOnclickListener(OnKeyboardClickListener clickListener) {
+	public void setOnKeyboardClickListener(OnKeyboardClickListener clickListener) {
 		this.clickListener = clickListener;
 	}
 

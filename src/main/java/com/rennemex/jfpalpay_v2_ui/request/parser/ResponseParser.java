@@ -60,11 +60,7 @@ public final class ResponseParser {
 	/**
 	 * 处理键盘动态部分
 	 */
-	public <T extends SDKPayInfo2> T fillKeyboardInfo(ResponseBuilder response, SDKPayInfo2 info) {
-		// Unchecked cast: T is whatever the caller assigns to, and a mismatch only fails at the
-		// caller.
-		T t = (T) info;
-
+	public SDKPayInfo2 fillKeyboardInfo(ResponseBuilder response, SDKPayInfo2 info) {
 		List<KeyboardInfo> kbInfos = new ArrayList<KeyboardInfo>();
 		try {
 			// The result field is encrypted and is decrypted with the response's aesKey before any
@@ -86,19 +82,19 @@ public final class ResponseParser {
 			}
 			// Any exception is only logged, so fields set before the failure stay set and later
 			// ones keep their previous values.
-			t.setKeyboards(kbInfos);
+			info.setKeyboards(kbInfos);
 			// An absent rndArray gives a one-element array holding "", not an empty array.
-			t.setRndArray(optString(msgData, "rndArray").split("&"));
-			t.setOrderValidityPeriod(optString(msgData, "orderValidityPeriod"));
-			t.setNfcTerminalKey(optString(msgData, "nfcTerminalKey"));
-			t.setAmount(optString(msgData, "amount"));
-			t.setSysOrderId(optString(msgData, "sysOrderId"));
-			t.setMerchantOrderId(optString(msgData, "orderId"));
+			info.setRndArray(optString(msgData, "rndArray").split("&"));
+			info.setOrderValidityPeriod(optString(msgData, "orderValidityPeriod"));
+			info.setNfcTerminalKey(optString(msgData, "nfcTerminalKey"));
+			info.setAmount(optString(msgData, "amount"));
+			info.setSysOrderId(optString(msgData, "sysOrderId"));
+			info.setMerchantOrderId(optString(msgData, "orderId"));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return t;
+		return info;
 	}
 
 	/**
