@@ -29,7 +29,7 @@ public class RenneMexPay extends PayManager {
 	 * Any other construction path sees false.
 	 */
 	private static boolean constructingInstance = false;
-	private static RenneMexPay _instance = null;
+	private static RenneMexPay instance = null;
 
 	private RenneMexPay() {
 		try {
@@ -47,12 +47,12 @@ public class RenneMexPay extends PayManager {
 	 */
 	public static RenneMexPay getInstance() {
 		// The first call creates the instance and later calls return the same one.
-		if (_instance == null) {
+		if (instance == null) {
 			constructingInstance = !constructingInstance;
-			_instance = new RenneMexPay();
+			instance = new RenneMexPay();
 		}
 
-		return _instance;
+		return instance;
 	}
 
 	@Override

@@ -125,6 +125,6 @@ public class VoiceMedia {
 	 */
 	public boolean getOpenPrompt(String key) {
 		// Reads the stored switch (default false) and also updates the static openPrompt.
-		return (boolean) (openPrompt = (Boolean) PreferenceUtil.get(context, key, false));
+		return openPrompt = (Boolean) PreferenceUtil.get(context, key, false);
 	}
 }

@@ -81,14 +81,14 @@ public final class KeyboardGridView extends GridView {
 	private boolean isDoubleClick(View v) {
 		Object obj = v.getTag(-1);
 		long clickTime = System.currentTimeMillis();
-		long dclickTime;
-		if (obj == null || !(obj instanceof Long)) {
+		long lastClickTime;
+		if (!(obj instanceof Long)) {
 			v.setTag(-1, clickTime);
 			return false;
 		}
 
-		dclickTime = (Long) obj;
-		if (clickTime - dclickTime < 200) {
+		lastClickTime = (Long) obj;
+		if (clickTime - lastClickTime < 200) {
 			return true;
 		}
 		v.setTag(-1, clickTime);
@@ -132,17 +132,17 @@ public final class KeyboardGridView extends GridView {
 			ImageButton imgItem;
 			
 			// 第11格显示第10个键盘按键
-			int _p = position;
+			int keyIndex = position;
 			// Position 10 shows list entry 9, since position 9 is the blank cell.
-			if (_p == 10)
-				_p--;
+			if (keyIndex == 10)
+				keyIndex--;
 
 			imgItem = new ImageButton(context);
 			imgItem.setLayoutParams(param);
 			imgItem.setPadding(2, 2, 2, 2);
 			// The view id carries the key index. The blank cell is set to -1 and the delete cell
 			// keeps 11.
-			imgItem.setId(_p);
+			imgItem.setId(keyIndex);
 			Bitmap bmp;
 
 			if (position == 9) {
@@ -154,11 +154,11 @@ public final class KeyboardGridView extends GridView {
 				Bitmap first = BitmapFactory.decodeResource(getResources(), R.mipmap.sdk_ui_icon_delete);
 				bmp = Bitmap.createBitmap(first, 0, 0, first.getWidth(), first.getHeight(), matrix, true); 
 			} else {
-				KeyboardInfo keyInfo = keyboards.get(_p);
+				KeyboardInfo keyInfo = keyboards.get(keyIndex);
 
-				byte[] _b = Base64Util.decode(keyInfo.getImgBase64());
+				byte[] imageBytes = Base64Util.decode(keyInfo.getImgBase64());
 
-				Bitmap first = BitmapFactory.decodeByteArray(_b, 0, _b.length);
+				Bitmap first = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 				Matrix matrix = new Matrix(); 
 				// Key images are drawn at double size, while the delete icon above is halved.
 				matrix.postScale(2, 2);
@@ -181,12 +181,12 @@ public final class KeyboardGridView extends GridView {
 			if (isDoubleClick(v)) // 防止重复点击
 				return;
 			if(clickListener != null){ 
-				int _id = v.getId();
+				int keyIndex = v.getId();
 				// Ids 0 to itemCount-1 report that key's order. Ids above itemCount mean delete.
 				// The blank cell (-1) and an id equal to itemCount do nothing.
-				if(_id >= 0 && _id < itemCount) 
-					clickListener.onKeyClick(v, keyboards.get(_id).getOrder(), v.getId());
-				else if (_id > itemCount)
+				if(keyIndex >= 0 && keyIndex < itemCount) 
+					clickListener.onKeyClick(v, keyboards.get(keyIndex).getOrder(), v.getId());
+				else if (keyIndex > itemCount)
 					clickListener.onDelete(); 
 			} 
 		}

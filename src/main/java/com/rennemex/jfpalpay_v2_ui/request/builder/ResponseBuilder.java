@@ -19,7 +19,6 @@ public final class ResponseBuilder implements Serializable {
 	private String response = ""; //业务方返回结果
 	
 	public ResponseBuilder(ResultCodes resultCodes) {
-		super();
 		setCode(resultCodes.getCode());
 		setResponse(resultCodes.getValue());
 	}

@@ -166,14 +166,14 @@ public final class ResponseParser {
 	 * input gives "0.00". Non-numeric input throws NumberFormatException, which the parse methods
 	 * catch, leaving the amount unset.
 	 */
-	public String formatAmount(final String amout) {
-		String _amout = "0.00";
-		if (amout.isEmpty())
-			return _amout;
+	public String formatAmount(final String cents) {
+		String amount = "0.00";
+		if (cents.isEmpty())
+			return amount;
 		DecimalFormat df = new DecimalFormat("##0.00");
-		Double _a = Double.parseDouble(amout);
-		_a = _a / 100.0;
-		_amout = df.format(_a);
-		return _amout;
+		double yuan = Double.parseDouble(cents);
+		yuan = yuan / 100.0;
+		amount = df.format(yuan);
+		return amount;
 	}
 }
