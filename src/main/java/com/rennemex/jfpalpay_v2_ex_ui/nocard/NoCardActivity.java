@@ -221,7 +221,6 @@ public class NoCardActivity extends VoiceBaseActivity implements View.OnClickLis
                     // named with the current milliseconds.
                     Bitmap bitmap = ImageUtils.createBitmapFromView(qrImageView, null, -1, qrImageView.getMeasuredHeight());
                     if (bitmap != null) {
-                        saved = true;
                         String result = ImageUtils.saveBitmap(NoCardActivity.this, bitmap,
                                 System.currentTimeMillis() + "", "qrCode");
                         handler.obtainMessage(3, getResources().getString(R.string.sdk_ui_success_tv_hint) +
